@@ -1,0 +1,8 @@
+package com.dordemex.gemini.accountmanagement
+
+/**
+ * The error string is non-null, so callers must pass one even on success.
+ */
+interface CompleteStripePaymentCallback {
+    fun onCallback(success:Boolean, error:String)
+}
