@@ -281,7 +281,7 @@ class EditAccountVerificationFragment : Fragment() {
 
         val userapi = UserAPI()
         userapi.createAccountEditCode(userToken!!, verifyCode, object : AccountEditCodeCallback {
-            override fun onCallback(success: Boolean, error: String?) {
+            override fun onCallback(success: Boolean, error: String) {
 
                 Log.d("create code ", "fragment callback")
                 if(success) {

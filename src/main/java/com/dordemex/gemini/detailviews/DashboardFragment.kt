@@ -33,7 +33,7 @@ class DashboardFragment : Fragment() {
         val v = inflater.inflate(R.layout.fragment_dashboard, container, false)
         v.setBackgroundColor(Color.BLACK)
         progressBar=v.findViewById(R.id.progressBar_web)
-        (requireActivity() as MainActivity).setTitle("All Devices",true, hasSettings = false,hideLogo = false)
+        (requireActivity() as MainActivity).setTitle("All Devices",true, false,false)
         webView=v.findViewById(R.id.webView)
         webView.setBackgroundColor(Color.BLACK)
         // Same preferences file that EditDeviceNameFragment reads the token from.
@@ -73,10 +73,10 @@ class DashboardFragment : Fragment() {
                 // Title prefers the nickname and falls back to the serial. The all-devices path
                 // keeps the "All Devices" title set above.
                 if(nickName!=null) {
-                    (requireActivity() as MainActivity).setTitle(nickName,true, hasSettings = false,hideLogo = false)
+                    (requireActivity() as MainActivity).setTitle(nickName,true, false,false)
                 }
                 else {
-                    (requireActivity() as MainActivity).setTitle(serial,true, hasSettings = false,hideLogo = false)
+                    (requireActivity() as MainActivity).setTitle(serial,true, false,false)
                 }
                 loadDashboard(serial)
             }

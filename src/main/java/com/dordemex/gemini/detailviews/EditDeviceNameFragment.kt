@@ -43,7 +43,7 @@ class EditDeviceNameFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val v = inflater.inflate(R.layout.fragment_add_device_to_account, container, false)
-        (requireActivity() as MainActivity).setTitle("Device Name",true, hasSettings = false,hideLogo = false)
+        (requireActivity() as MainActivity).setTitle("Device Name",true, false,false)
         nameField = v.findViewById(R.id.add_device_name)
         val prefs: SharedPreferences = requireActivity().getSharedPreferences(
             requireActivity().packageName + "_preferences",

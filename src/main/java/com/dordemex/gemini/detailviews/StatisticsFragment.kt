@@ -57,7 +57,7 @@ class StatisticsFragment : Fragment() {
     modaldualwrapper.visibility = View.INVISIBLE
 
     // Setting the title on MainActivity
-    (requireActivity() as MainActivity).setTitle("Statistics", withBackButton = true, withSettingsButton = false, drawerEnabled = false )
+    (requireActivity() as MainActivity).setTitle("Statistics", true, false, false )
     statsRecyclerView = rootView.findViewById(R.id.stats_recycler)
     // Setting LayoutManager
     statsRecyclerView.layoutManager = LinearLayoutManager(requireContext())

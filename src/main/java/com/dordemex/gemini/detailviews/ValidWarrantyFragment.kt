@@ -39,7 +39,7 @@ class ValidWarrantyFragment : Fragment() {
     daysLeftLabel.text = ""
 
     // Setting the title on MainActivity
-    (requireActivity() as MainActivity).setTitle("Warranty Status", withBackButton = true, withSettingsButton = false, drawerEnabled = false )
+    (requireActivity() as MainActivity).setTitle("Warranty Status", true, false, false )
 
     val sharedPref =  requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", 0)
 

@@ -28,7 +28,7 @@ class VideoFragment : Fragment() {
     // Connecting adapter
     videoRecyclerView.adapter = VideoAdapter(requireContext())
     // Setting the title on MainActivity
-    (requireActivity() as MainActivity).setTitle("Videos", withBackButton = true, withSettingsButton = false, drawerEnabled = false )
+    (requireActivity() as MainActivity).setTitle("Videos", true, false, false )
 
   return rootView
   }

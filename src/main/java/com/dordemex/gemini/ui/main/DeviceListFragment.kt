@@ -70,7 +70,7 @@ class DeviceListFragment: Fragment() {
         val sharedPreferences = requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", Context.MODE_PRIVATE)
         val objId = sharedPreferences!!.getString("objId", "")
         val userToken = sharedPreferences!!.getString("token", "")
-        (requireActivity() as MainActivity).setTitle("Devices", show = true, backEnabled = false, arrowVisible = false)
+        (requireActivity() as MainActivity).setTitle("Devices", true, false, false)
         view.findViewById<Button>(R.id.add_device_button)!!.setOnClickListener {
             val intent = Intent(requireActivity(), SplashActivity::class.java).apply {
                 this.putExtra("fromMain", true)
@@ -172,9 +172,9 @@ class DeviceListFragment: Fragment() {
     val editListener = View.OnClickListener { view ->
         val device: Device = deviceList.get(view.tag as Int)
         val editDeviceNameFragment = EditDeviceNameFragment()
-        editDeviceNameFragment.setNickName(device.nickname.toString())
-        editDeviceNameFragment.setSerialId(device.serialNumber.toString())
-        editDeviceNameFragment.setUId(device.uid.toString())
+        editDeviceNameFragment.nickName = device.nickname.toString()
+        editDeviceNameFragment.serialId = device.serialNumber.toString()
+        editDeviceNameFragment.uId = device.uID.toString()
         val fragmentTransactionModal = requireActivity().supportFragmentManager
         fragmentTransactionModal
             .beginTransaction()
@@ -205,9 +205,9 @@ class DeviceListFragment: Fragment() {
             (requireActivity() as MainActivity).showLoader(true)
             val userAPI = UserAPI()
             // A device with a null serial number or uid throws here once "Yes" is pressed.
-            userAPI.deleteDeviceFromAccount(token = userToken, deviceSerialNumber = device.serialNumber!!, deviceId = device.uid!!,
+            userAPI.deleteDeviceFromAccount(token = userToken, deviceSerialNumber = device.serialNumber!!, deviceId = device.uID!!,
                 object : DeleteDeviceFromListCallback{
-                    override fun onCallback(success: Boolean, error: String?) {
+                    override fun onCallback(success: Boolean, error: String) {
                         if (success){
                             // The delete callback may run off the main thread, so the list change
                             // and the redraw are posted to the main looper.

@@ -244,9 +244,9 @@ class MainMenuFragment : Fragment() {
 
                         for (device in deviceList) {
                             if (device.serialNumber != null)
-                                serialsData.add(device.serialNumber)
+                                serialsData.add(device.serialNumber!!)
                             if (device.nickname != null)
-                                nickNameData.add(device.nickname)
+                                nickNameData.add(device.nickname!!)
                         }
                         ActionSheet(
                             requireActivity(),
@@ -333,9 +333,9 @@ class MainMenuFragment : Fragment() {
                     }
                     for (device in deviceList) {
                         if (device.serialNumber != null)
-                            serialsData.add(device.serialNumber)
+                            serialsData.add(device.serialNumber!!)
                         if (device.nickname != null)
-                            nickNameData.add(device.nickname)
+                            nickNameData.add(device.nickname!!)
                     }
 
                     // The "All Devices" entry is appended last to both lists, so its index lies
@@ -542,7 +542,7 @@ class MainMenuFragment : Fragment() {
                                 it.serialNumber!! == payload.serial_num
                             }
                             if (onlineDevices.size > 0) {
-                                onlineDevices[0].setOnline(true);
+                                onlineDevices[0].isOnline = true;
                             }
                         }
                         // Only payloads for the selected device (currentTopic) update the menu.
@@ -750,7 +750,7 @@ class MainMenuFragment : Fragment() {
                             val editor = sharedPreferences.edit()
                             editor.putString("topic", serialNumber)
                             editor.putString("deviceHeader", nickname)
-                            editor.putString("deviceUID", currentDevice.uid)
+                            editor.putString("deviceUID", currentDevice.uID)
                             // A null length is stored as 0, which every reader of "warrantyLength"
                             // treats as no warranty.
                             if (currentDevice.warrantyLength == null) {
@@ -772,7 +772,7 @@ class MainMenuFragment : Fragment() {
                             }else{
                                 editor.putString("shipment_date", "")
                             }
-                            Log.d("DEVICE ","UID: "+currentDevice.uid)
+                            Log.d("DEVICE ","UID: "+currentDevice.uID)
                             Log.d("DEVICE ","WARRANTY LENGTH "+currentDevice.warrantyLength)
                             var activity: MainActivity = requireActivity() as MainActivity;
                             activity.setTitle("Gemini EVO", false, true, false);

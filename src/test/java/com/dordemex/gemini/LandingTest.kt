@@ -1,0 +1,26 @@
+package com.dordemex.gemini
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.dordemex.gemini.ui.main.SplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LandingTest {
+
+    @Test
+    fun withNoStoredSessionTheLandingButtonsAndVersionShow() {
+        val activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.landing_create_account_button).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.landing_login_button).visibility)
+        assertEquals("Version 1.0", activity.findViewById<TextView>(R.id.version_textView).text.toString())
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Espressif BLE provisioning library, for the device's Wi-Fi setup over BLE (the device is hardware, not rebuilt): the catalogue device (setting gemini.catalog) answers; written from the app's caller, not the real library.
+package com.espressif.provisioning.listeners;
+
+/** Outcome of ESPDevice.connectToDevice, called on the main thread. */
+public interface DeviceConnectionListener {
+    void onDeviceConnected();
+
+    void onDeviceConnectionFailed(Exception e);
+}
