@@ -24,6 +24,10 @@ import java.util.concurrent.Executor
  */
 class UserAPI {
 
+    private companion object {
+        const val UNEXPECTED = "Unexpected response from the server"
+    }
+
     class DeviceListResponse {
         @SerializedName("devices")
         var devices: ArrayList<Device>? = null
@@ -39,101 +43,32 @@ class UserAPI {
         .create(GeminiMedicalAppService::class.java)
 
     fun getDevices(token: String, callback: FetchDeviceListCallback) {
-        service.fetchDeviceList(token).enqueue(object : Callback<DeviceListResponse?> {
-            override fun onResponse(call: Call<DeviceListResponse?>, response: Response<DeviceListResponse?>) {
-                val devices = response.body()?.devices
-                if (response.isSuccessful && devices != null) {
-                    callback.onCallback(devices, true, null)
-                } else {
-                    callback.onCallback(null, false, errorText(response))
-                }
-            }
-
-            override fun onFailure(call: Call<DeviceListResponse?>, t: Throwable) {
-                callback.onCallback(null, false, failureText(t))
-            }
-        })
+        enqueue(service.fetchDeviceList(token)) { body, error ->
+            val devices = body?.devices
+            if (devices != null) callback.onCallback(devices, true, null) else callback.onCallback(null, false, error ?: UNEXPECTED)
+        }
     }
 
     fun deleteDeviceFromAccount(token: String, deviceSerialNumber: String, deviceId: String, callback: DeleteDeviceFromListCallback) {
-        service.deleteDevice(token, deviceSerialNumber, deviceId).enqueue(object : Callback<JsonObject?> {
-            override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
-                if (response.isSuccessful) {
-                    callback.onCallback(true, "")
-                } else {
-                    callback.onCallback(false, errorText(response))
-                }
-            }
-
-            override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
-                callback.onCallback(false, failureText(t))
-            }
-        })
+        enqueue(service.deleteDevice(token, deviceSerialNumber, deviceId)) { _, error -> callback.onCallback(error == null, error ?: "") }
     }
 
     fun registerDevice(token: String, serialNumber: String, uid: String, nickname: String, callback: RegisterDeviceCallback) {
-        service.registerDeviceToAccount(token, serialNumber, uid, nickname).enqueue(object : Callback<JsonObject?> {
-            override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
-                if (response.isSuccessful) {
-                    callback.onCallback(true, null)
-                } else {
-                    callback.onCallback(false, errorText(response))
-                }
-            }
-
-            override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
-                callback.onCallback(false, failureText(t))
-            }
-        })
+        enqueue(service.registerDeviceToAccount(token, serialNumber, uid, nickname)) { _, error -> callback.onCallback(error == null, error) }
     }
 
     fun createAccountEditCode(token: String, code: String, callback: AccountEditCodeCallback) {
-        service.createEditAccountCode(token, code).enqueue(object : Callback<JsonObject?> {
-            override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
-                if (response.isSuccessful) {
-                    callback.onCallback(true, "")
-                } else {
-                    callback.onCallback(false, errorText(response))
-                }
-            }
-
-            override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
-                callback.onCallback(false, failureText(t))
-            }
-        })
+        enqueue(service.createEditAccountCode(token, code)) { _, error -> callback.onCallback(error == null, error ?: "") }
     }
 
     fun fetchStatisticsForDevice(token: String, serialNumber: String, uid: String, callback: FetchStatisticsCallback) {
-        service.fetchStatistics(token, serialNumber, uid).enqueue(object : Callback<Statistics?> {
-            override fun onResponse(call: Call<Statistics?>, response: Response<Statistics?>) {
-                val statistics = response.body()
-                if (response.isSuccessful && statistics != null) {
-                    callback.onCallback(statistics, true, null)
-                } else {
-                    callback.onCallback(null, false, errorText(response))
-                }
-            }
-
-            override fun onFailure(call: Call<Statistics?>, t: Throwable) {
-                callback.onCallback(null, false, failureText(t))
-            }
-        })
+        enqueue(service.fetchStatistics(token, serialNumber, uid)) { body, error ->
+            if (body != null) callback.onCallback(body, true, null) else callback.onCallback(null, false, error ?: UNEXPECTED)
+        }
     }
 
     fun updateWifiProvisioned(token: String, serialNumber: String, appVersion: String, platform: String, callback: WifiProvisionedCallback) {
-        service.wifiProvisioned(token, serialNumber, appVersion, platform).enqueue(object : Callback<JsonObject?> {
-            override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
-                if (response.isSuccessful) {
-                    callback.onCallback(true, null)
-                } else {
-                    callback.onCallback(false, errorText(response))
-                }
-            }
-
-            override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
-                callback.onCallback(false, failureText(t))
-            }
-        })
+        enqueue(service.wifiProvisioned(token, serialNumber, appVersion, platform)) { _, error -> callback.onCallback(error == null, error) }
     }
 
     /**
@@ -141,18 +76,24 @@ class UserAPI {
      * call fails.
      */
     fun getURLForAWSConnection(requestType: String, serialNumber: String, token: String, callback: ConnectionURLCallback) {
-        service.connectToAWS(requestType, serialNumber, token).enqueue(object : Callback<JsonObject?> {
-            override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
-                val url = response.body()?.get("url")
-                if (response.isSuccessful && url != null && url.isJsonPrimitive) {
-                    callback.onCallback(url.asString, true, "")
-                } else {
-                    callback.onCallback("", false, errorText(response))
-                }
+        enqueue(service.connectToAWS(requestType, serialNumber, token)) { body, error ->
+            val url = body?.get("url")
+            if (url != null && url.isJsonPrimitive) callback.onCallback(url.asString, true, "") else callback.onCallback("", false, error ?: UNEXPECTED)
+        }
+    }
+
+    /**
+     * Enqueues [call]; [answer] gets the body of a successful response with a null error, or a
+     * null body with the error text of a failed one.
+     */
+    private fun <T> enqueue(call: Call<T>, answer: (body: T?, error: String?) -> Unit) {
+        call.enqueue(object : Callback<T> {
+            override fun onResponse(call: Call<T>, response: Response<T>) {
+                if (response.isSuccessful) answer(response.body(), null) else answer(null, errorText(response))
             }
 
-            override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
-                callback.onCallback("", false, failureText(t))
+            override fun onFailure(call: Call<T>, t: Throwable) {
+                answer(null, t.message ?: t.toString())
             }
         })
     }
@@ -162,9 +103,6 @@ class UserAPI {
      * back to the HTTP status, e.g. "HTTP 500".
      */
     private fun errorText(response: Response<*>): String {
-        if (response.isSuccessful) {
-            return "Unexpected response from the server"
-        }
         try {
             val body = response.errorBody()?.string()
             if (body != null) {
@@ -177,9 +115,5 @@ class UserAPI {
             // Not a JSON object: the status line below is used.
         }
         return ("HTTP " + response.code() + " " + response.message()).trim()
-    }
-
-    private fun failureText(t: Throwable): String {
-        return t.message ?: t.toString()
     }
 }
