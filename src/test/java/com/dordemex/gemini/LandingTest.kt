@@ -23,4 +23,17 @@ class LandingTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.landing_login_button).visibility)
         assertEquals("Version 1.0", activity.findViewById<TextView>(R.id.version_textView).text.toString())
     }
+
+    @Test
+    fun withASessionFromAnEarlierSignInSplashGoesStraightToMainAndStoresTheToken() {
+        val token = TestHost.signIn("ana@example.com", "Secret!pass1")
+        TestHost.prefs().edit().remove("token").commit()
+
+        val activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(token, TestHost.prefs().getString("token", null))
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.landing_login_button).visibility)
+    }
 }

@@ -201,6 +201,7 @@ class AddDeviceToAccountFragment : Fragment() {
                     Log.d("ERROR ", "STRING " + error)
 
                     mHandler.post {
+                        (requireActivity() as SplashActivity).showLoader(false)
 
                         val builder = AlertDialog.Builder(requireActivity())
 

@@ -228,6 +228,7 @@ class DeviceListFragment: Fragment() {
                             }
                         } else {
                             mHandler.post {
+                                (requireActivity() as MainActivity).showLoader(false)
                                 val builder = AlertDialog.Builder(requireActivity())
                                 builder.setTitle("Error Deleting Device")
                                 builder.setMessage(error)

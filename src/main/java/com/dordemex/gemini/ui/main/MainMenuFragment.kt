@@ -30,6 +30,7 @@ import com.dordemex.gemini.accountmanagement.FetchDeviceListCallback
 import com.dordemex.gemini.accountmanagement.UserAPI
 import com.dordemex.gemini.accountmanagement.WifiProvisionedCallback
 import com.dordemex.gemini.adapters.MainMenuAdapter
+import com.dordemex.gemini.aws.AWSManager
 import com.dordemex.gemini.detailviews.DashboardFragment
 import com.dordemex.gemini.detailviews.EditAccountFragment
 import com.dordemex.gemini.detailviews.InstallUpdateFragment
@@ -829,11 +830,12 @@ class MainMenuFragment : Fragment() {
             requireActivity().packageName + "_preferences",
             Context.MODE_PRIVATE
         )
-        sharedPreferences.getString("token", "")
+        val token = sharedPreferences.getString("token", "")
         currentTopic = sharedPreferences.getString("topic", "").toString();
         sharedPreferences.getString("deviceUID", "")
         if (currentTopic!!.length > 0) {
             Log.d("CALL ", "CONNECT")
+            AWSManager.getInstance(requireContext()).connectToAWS(currentTopic, token)
         }
     }
 
