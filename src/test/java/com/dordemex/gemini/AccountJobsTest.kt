@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.os.Looper
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -129,7 +128,7 @@ class AccountJobsTest {
     private fun MainActivity.tapMenu(title: String) {
         val list = findViewById<ViewGroup>(R.id.main_menu_recycler)
         val tile = (0 until list.childCount).map(list::getChildAt).first { it.findViewById<TextView>(R.id.main_menu_item_title).text == title }
-        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+        TestHost.tap(tile)
         later(200)
     }
 

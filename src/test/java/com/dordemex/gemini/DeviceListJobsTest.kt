@@ -1,8 +1,6 @@
 package com.dordemex.gemini
 
 import android.content.DialogInterface
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -12,6 +10,7 @@ import com.dordemex.gemini.accountmanagement.DeleteDeviceFromListCallback
 import com.dordemex.gemini.accountmanagement.UserAPI
 import com.dordemex.gemini.detailviews.EditDeviceNameFragment
 import com.dordemex.gemini.ui.main.DeviceListFragment
+import com.dordemex.gemini.TestHost.tap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,15 +38,6 @@ class DeviceListJobsTest {
     }
 
     /** A tap as a finger makes it: the rows and tiles attach their click listener on ACTION_DOWN. */
-    private fun tap(view: View) {
-        val time = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val event = MotionEvent.obtain(time, time, action, 1f, 1f, 0)
-            view.dispatchTouchEvent(event)
-            event.recycle()
-        }
-        TestHost.idleUntil { true }
-    }
 
     private fun rows(list: RecyclerView): List<View> {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -189,11 +187,7 @@ class DeviceSetupJobsTest {
 
     private fun enterPassword(recycler: RecyclerView, ssid: String, password: String) {
         val target = row(recycler, ssid).findViewById<View>(R.id.wifi_view)
-        val time = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            target.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 5f, 5f, 0))
-        }
-        idle()
+        TestHost.tap(target)
         dialog().findViewById<EditText>(R.id.network_password_field)!!.setText(password)
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }

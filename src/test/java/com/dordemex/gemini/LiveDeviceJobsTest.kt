@@ -2,7 +2,6 @@ package com.dordemex.gemini
 
 import android.os.Bundle
 import android.os.Looper
-import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -17,6 +16,7 @@ import com.dordemex.gemini.ui.main.MainMenuFragment
 import com.dordemex.gemini.utilities.GlobalStatus
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import com.dordemex.gemini.TestHost.tap
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -105,10 +105,6 @@ class LiveDeviceJobsTest {
     }
 
     /** A finger tap: the menu tiles take their click listener on touch down. */
-    private fun tap(view: View) {
-        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 

@@ -3,8 +3,6 @@ package com.dordemex.gemini
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -19,6 +17,7 @@ import com.dordemex.gemini.detailviews.ValidWarrantyFragment
 import com.dordemex.gemini.ui.main.DeviceListFragment
 import com.dordemex.gemini.ui.main.MainMenuFragment
 import com.github.mikephil.charting.charts.PieChart
+import com.dordemex.gemini.TestHost.tap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -74,12 +73,6 @@ class MainMenuJobsTest {
     private fun tile(position: Int) = row(R.id.main_menu_recycler, position)
 
     /** A finger tap: the menu and video rows attach their click listener on the touch-down. */
-    private fun tap(view: View) {
-        val t = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        idle()
-    }
 
     private fun tapTile(position: Int) = tap(tile(position))
 

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes
@@ -49,6 +51,12 @@ object TestHost {
             assertTrue("condition not reached in $timeoutMs ms", System.currentTimeMillis() < end)
             Thread.sleep(10)
         }
+    }
+
+    /** A finger's tap on [view] (the app's adapters set their click listeners on touch-down). */
+    fun tap(view: View) {
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Starts the back-end replacement and points the app at it. */
