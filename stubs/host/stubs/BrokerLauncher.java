@@ -39,10 +39,6 @@ public final class BrokerLauncher {
         return new BrokerLauncher(server, port);
     }
 
-    public int port() {
-        return port;
-    }
-
     /** The URL for clients and for the back end's request-url, e.g. tcp://127.0.0.1:PORT */
     public String url() {
         return "tcp://127.0.0.1:" + port;

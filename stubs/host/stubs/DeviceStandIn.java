@@ -18,7 +18,6 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
@@ -76,11 +75,6 @@ public final class DeviceStandIn {
         throw new IllegalArgumentException("No device " + serial + " in " + catalog);
     }
 
-    /** As above, from the catalogue the setting gemini.catalog names (default stubs/sample-catalog.json). */
-    public static DeviceStandIn fromCatalog(String serial, long periodMs) throws IOException {
-        return fromCatalog(Paths.get(System.getProperty("gemini.catalog", "stubs/sample-catalog.json")), serial, periodMs);
-    }
-
     private static String text(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? null : e.getAsString();
@@ -120,11 +114,6 @@ public final class DeviceStandIn {
         }
         client = null;
         updating = false;
-    }
-
-    /** The firmware version the device runs (fw_up once an update has finished). */
-    public String firmwareVersion() {
-        return fwVer;
     }
 
     /** The status payload as the device sends it; progress is the "updating" value or null. */
