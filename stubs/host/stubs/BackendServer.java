@@ -158,13 +158,6 @@ public final class BackendServer {
                 registrations.put(serial, new Registration(account, nickname));
                 return success("Device " + serial + " registered as " + nickname);
             }
-            case "edit-device": {
-                String serial = param(q, "SerialNumber");
-                String nickname = param(q, "Nickname");
-                checkUid(serial, param(q, "UID"));
-                owned(account, serial).nickname = nickname;
-                return success("Device " + serial + " renamed to " + nickname);
-            }
             case "delete-device": {
                 String serial = param(q, "SerialNumber");
                 checkUid(serial, param(q, "UID"));
