@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.*
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.*
-import com.amazonaws.regions.Regions
 import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
 import com.dordemex.gemini.accountmanagement.*
 import com.dordemex.gemini.detailviews.EditAccountFragment
@@ -62,7 +61,6 @@ class AccountJobsTest {
     private fun Activity.enterCode(code: String) = codeFields.forEachIndexed { i, id -> type(id, code.getOrElse(i) { ' ' }.toString().trim()) }
     private fun wrong(code: String) = if (code == "000000") "111111" else "000000"
     private fun pref(key: String) = TestHost.prefs().getString(key, null)
-    private fun pool() = CognitoUserPool(TestHost.context, "pool", "client", "", Regions.US_WEST_2)
 
     /** Checks the dialog on screen is titled [title], taps [button] if given; returns its message. */
     private fun dialog(title: String, button: Int? = null): String {
@@ -101,7 +99,7 @@ class AccountJobsTest {
     /** The signed-in user's attributes as the sign-in service holds them. */
     private fun attributes(): Map<String, String> {
         var result: Map<String, String>? = null
-        pool().currentUser.getDetailsInBackground(object : GetDetailsHandler {
+        TestHost.pool().currentUser.getDetailsInBackground(object : GetDetailsHandler {
             override fun onSuccess(details: CognitoUserDetails?) { result = details!!.attributes.attributes }
             override fun onFailure(exception: Exception?) { throw AssertionError(exception) }
         })
@@ -115,7 +113,7 @@ class AccountJobsTest {
         TestHost.signIn(email, password, "GEM1001" to "UID1001")
         var named = false
         val names = CognitoUserAttributes().apply { addAttribute("given_name", "Ana"); addAttribute("family_name", "Lee") }
-        pool().currentUser.updateAttributesInBackground(names, object : UpdateAttributesHandler {
+        TestHost.pool().currentUser.updateAttributesInBackground(names, object : UpdateAttributesHandler {
             override fun onSuccess(list: MutableList<CognitoUserCodeDeliveryDetails>?) { named = true }
             override fun onFailure(exception: Exception?) { throw AssertionError(exception) }
         })
@@ -244,7 +242,7 @@ class AccountJobsTest {
     fun signInRefusesWrongPasswordBadInputAndUnconfirmedUsers() {
         TestHost.createConfirmedUser(email, password)
         var signedUp = false
-        pool().signUpInBackground("bo@example.com", password, CognitoUserAttributes(), null, object : SignUpHandler {
+        TestHost.pool().signUpInBackground("bo@example.com", password, CognitoUserAttributes(), null, object : SignUpHandler {
             override fun onSuccess(user: CognitoUser?, result: SignUpResult?) { signedUp = true }
             override fun onFailure(exception: Exception?) { throw AssertionError(exception) }
         })

@@ -71,7 +71,8 @@ object TestHost {
     fun emailedCode(userId: String): String =
         ShadowLog.getLogsForTag(CognitoUserPool.LOG_TAG).last { it.msg.contains(userId) }.msg.takeLast(6)
 
-    private fun pool() = CognitoUserPool(context, "pool", "client", "", Regions.US_WEST_2)
+    /** The sign-in service's one pool (the ids are ignored by the stand-in, as by the app's callers). */
+    fun pool() = CognitoUserPool(context, "pool", "client", "", Regions.US_WEST_2)
 
     /** Signs up and confirms [email] with the sign-in service, as a user did on another day. */
     fun createConfirmedUser(email: String, password: String) {
