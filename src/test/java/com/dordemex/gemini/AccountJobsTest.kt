@@ -166,6 +166,7 @@ class AccountJobsTest {
         a.tap(R.id.landing_create_account_button)
 
         a.fillSignUp(first = "")
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
         dialog("Missing First Name", BUTTON_NEGATIVE)
         a.fillSignUp(confirm = "Other!pass1")
         dialog("Password Not Confirmed", BUTTON_NEGATIVE)
@@ -239,7 +240,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun signInRefusesWrongPasswordBadInputAndUnconfirmedUsers() {
+    fun signInRefusesWrongPasswordAndBadInputAndSendsUnconfirmedUsersToVerification() {
         TestHost.createConfirmedUser(email, password)
         var signedUp = false
         TestHost.pool().signUpInBackground("bo@example.com", password, CognitoUserAttributes(), null, object : SignUpHandler {
@@ -261,6 +262,9 @@ class AccountJobsTest {
         assertEquals("Please check your email to verify your registration.", a.text(R.id.login_error_text))
         assertTrue(a.shown() is VerificationFragment)
         assertNull(a.started())
+        assertEquals("bo@example.com", a.text(R.id.email_target_text))
+        a.enterCode(TestHost.emailedCode("bo@example.com")); a.tap(R.id.verify_button)
+        dialog("Registration Complete", BUTTON_NEGATIVE)
     }
 
     // job 6: forgot password
@@ -286,7 +290,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun forgotPasswordRefusesMissingEmailAndWrongCode() {
+    fun forgotPasswordRefusesMissingEmailAndWrongCodeAndSendsANewCode() {
         TestHost.createConfirmedUser(email, password)
         val a = splash()
         a.tap(R.id.landing_login_button)
@@ -299,6 +303,14 @@ class AccountJobsTest {
         a.type(R.id.new_password_field, "Newer!pass2"); a.tap(R.id.new_password_submit_button)
         dialog("Error", BUTTON_NEGATIVE)
         assertTrue(a.shown() is NewPasswordFragment)
+
+        val first = TestHost.emailedCode(email)
+        a.tap(R.id.new_password_new_code)
+        assertEquals("A new verification code has been emailed to you.", ShadowToast.getTextOfLatestToast())
+        a.type(R.id.new_password_code_field, first); a.tap(R.id.new_password_submit_button)
+        dialog("Error", BUTTON_NEGATIVE)
+        a.type(R.id.new_password_code_field, TestHost.emailedCode(email)); a.tap(R.id.new_password_submit_button)
+        dialog("Password Change Success", BUTTON_NEGATIVE)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dordemex.gemini
 
 import android.content.DialogInterface
 import android.view.View
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -76,7 +77,7 @@ class DeviceListJobsTest {
     }
 
     @Test
-    fun renamingADeviceShowsTheNewNameAfterTheListReloads() {
+    fun renamingADeviceShowsTheNewNameAfterTheListReloadsAndAFailureLeavesTheAppUsable() {
         TestHost.signIn("renamer@example.com", "Secret-123", "GEM1001" to "UID1001")
         val activity = openDeviceList()
         TestHost.idleUntil { names(activity) == listOf("Laser GEM1001") }
@@ -84,6 +85,12 @@ class DeviceListJobsTest {
         TestHost.idleUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is EditDeviceNameFragment }
         val field = activity.findViewById<EditText>(R.id.add_device_name)
         assertEquals("Laser GEM1001", field.text.toString())
+        field.setText("")
+        activity.findViewById<View>(R.id.add_device_button).performClick()
+        TestHost.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("Edit Device Name Failed", latestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         field.setText("Front Room")
         activity.findViewById<View>(R.id.add_device_button).performClick()
         TestHost.idleUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is DeviceListFragment }

@@ -130,8 +130,9 @@ class CreateAccountFragment : Fragment() {
 
         button.setOnClickListener {
 
-            Log.d("VALIDATE ", "FIELDS" + validateFields())
-            if (validateFields()){
+            val valid = validateFields()
+            Log.d("VALIDATE ", "FIELDS" + valid)
+            if (valid){
                 if(phoneField.text.toString().length > 2){
                     val prefs =
                         requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", Context.MODE_PRIVATE)

@@ -135,6 +135,10 @@ class LoginFragment : Fragment() {
             failAlert.visibility = View.VISIBLE
 
             if(exception.toString().contains("not confirmed") == true){
+                activity!!.getSharedPreferences(activity!!.packageName + "_preferences", Context.MODE_PRIVATE).edit()
+                    .putString("pending_user_id", emailField.text.toString())
+                    .putString("pending_password", passwordField.text.toString())
+                    .commit()
                 // add() keeps this fragment under the verification screen, and addToBackStack lets
                 // Back return to the login form.
                 val fragmentManager: FragmentManager = activity!!.supportFragmentManager

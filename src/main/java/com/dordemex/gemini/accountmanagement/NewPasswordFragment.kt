@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser
@@ -219,9 +220,21 @@ class NewPasswordFragment : Fragment() {
         }
 
         newCodeBtn.setOnClickListener {
+            user.forgotPasswordInBackground(object : ForgotPasswordHandler {
+                override fun onSuccess() {
+                    Log.d("NEW CODE ", "SUCCESS")
+                }
 
+                override fun getResetCode(continuation: ForgotPasswordContinuation) {
+                    Log.d("NEW CODE ", "SENT")
+                    Toast.makeText(requireContext(), "A new verification code has been emailed to you.", Toast.LENGTH_LONG).show()
+                }
 
-
+                override fun onFailure(exception: java.lang.Exception) {
+                    Log.d("NEW CODE ", "FAILED: $exception")
+                    Toast.makeText(requireContext(), "The new code request failed. Please try again.", Toast.LENGTH_LONG).show()
+                }
+            })
         }
 
 

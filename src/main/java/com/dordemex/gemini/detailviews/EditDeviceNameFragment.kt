@@ -93,6 +93,7 @@ class EditDeviceNameFragment : Fragment() {
                         }
                     } else {
                         mHandler.post {
+                            (requireActivity() as MainActivity).showLoader(false)
                             val alertDialog: AlertDialog.Builder =
                                 AlertDialog.Builder(requireActivity())
                             alertDialog.setTitle("Edit Device Name Failed")
