@@ -11,11 +11,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.*
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ForgotPasswordContinuation
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.*
 import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
 import com.dordemex.gemini.accountmanagement.*
 import com.dordemex.gemini.detailviews.EditAccountFragment
 import com.dordemex.gemini.scanning.ScanLandingFragment
+import com.dordemex.gemini.ui.main.LandingScreenFragment
 import com.dordemex.gemini.ui.main.MainMenuFragment
 import com.dordemex.gemini.ui.main.SplashActivity
 import org.junit.After
@@ -157,6 +159,7 @@ class AccountJobsTest {
         assertEquals(email, a.text(R.id.email_target_text))
         assertEquals("1", pref("allowPhone"))
         assertEquals(6, TestHost.emailedCode(email).length)
+        assertFalse(TestHost.prefs().all.containsValue(password))
     }
 
     @Test
@@ -205,6 +208,41 @@ class AccountJobsTest {
 
         a.verifyWithEmailedCode()
         assertTrue(a.shown() is ScanLandingFragment)
+    }
+
+    @Test
+    fun aSignInAfterVerificationThatFailsSaysSoAndGoesBack() {
+        val a = signUpInApp()
+        a.enterCode(TestHost.emailedCode(email)); a.tap(R.id.verify_button)
+        // The password is changed elsewhere before the app signs in with the one typed at sign-up.
+        val reset = object : ForgotPasswordHandler {
+            override fun onSuccess() {}
+            override fun getResetCode(continuation: ForgotPasswordContinuation?) {}
+            override fun onFailure(exception: Exception?) { throw AssertionError(exception) }
+        }
+        TestHost.pool().getUser(email).forgotPasswordInBackground(reset); idle()
+        TestHost.pool().getUser(email).confirmPasswordInBackground(TestHost.emailedCode(email), "Other!pass2", reset); idle()
+        dialog("Registration Complete", BUTTON_NEGATIVE)
+
+        assertEquals("Username or password are incorrect.", dialog("Login Failed", BUTTON_NEGATIVE))
+        assertTrue(a.shown() is CreateAccountFragment)
+        assertEquals(0, a.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+    }
+
+    @Test
+    fun leavingInTheMomentAfterASignInSucceedsLeavesTheAppRunning() {
+        // Each screen's delayed step after the sign-in runs with the screen already gone.
+        val a = signUpInApp()
+        a.enterCode(TestHost.emailedCode(email)); a.tap(R.id.verify_button)
+        dialog("Registration Complete", BUTTON_NEGATIVE)
+        a.onBackPressed(); later(1500)
+
+        TestHost.pool().currentUser.signOut()
+        val b = splash()
+        b.tap(R.id.landing_login_button)
+        b.signInWith(email, password)
+        b.onBackPressed(); later(1500)
+        assertTrue(b.shown() is LandingScreenFragment)
     }
 
     // job 4: terms
@@ -263,8 +301,11 @@ class AccountJobsTest {
         assertTrue(a.shown() is VerificationFragment)
         assertNull(a.started())
         assertEquals("bo@example.com", a.text(R.id.email_target_text))
+        assertFalse(TestHost.prefs().all.containsValue(password))
         a.enterCode(TestHost.emailedCode("bo@example.com")); a.tap(R.id.verify_button)
         dialog("Registration Complete", BUTTON_NEGATIVE)
+        later(1500)
+        assertEquals("bo@example.com", pref("email"))
     }
 
     // job 6: forgot password
@@ -324,6 +365,8 @@ class AccountJobsTest {
         a.type(R.id.forgot_password_email_field, email); a.tap(R.id.forgot_password_button)
         assertEquals(email, pref("userEmailPasswordReset"))
         assertTrue(ShadowLog.getLogsForTag(CognitoUserPool.LOG_TAG).last().msg.startsWith("Password reset code for $email"))
+        a.type(R.id.forgot_password_email_field, "cy@example.com"); a.tap(R.id.forgot_password_button)
+        dialog("Password Reset Failed", BUTTON_NEGATIVE)
     }
 
     // job 7: log out
@@ -359,6 +402,28 @@ class AccountJobsTest {
         assertTrue(main.shown() is MainMenuFragment)
         assertEquals("Anna", attributes()["given_name"])
         assertEquals("2015550123", attributes()["custom:phone"])
+
+        // Saved again, and the screen left before the sign-in service answers: the save still lands.
+        main.tapMenu("Account")
+        main.unlockAccountEdits()
+        main.type(R.id.first_name_field, "Ann")
+        main.findViewById<View>(R.id.save_button).performClick(); main.onBackPressed(); idle()
+        assertEquals("Ann", attributes()["given_name"])
+        assertEquals(0, main.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+    }
+
+    @Test
+    fun accountEditCodeLeftBeforeItIsSentOrThatFailsLeavesTheAppRunning() {
+        val main = mainSignedIn()
+        main.tapMenu("Account")
+        main.findViewById<View>(R.id.edit_button).performClick()
+        main.supportFragmentManager.executePendingTransactions(); main.onBackPressed()
+        TestHost.idleUntil { ShadowLog.getLogsForTag("create code ").isNotEmpty() }
+        assertTrue(main.shown() is EditAccountFragment)
+
+        backend!!.stop(); backend = null
+        main.tap(R.id.edit_button)
+        TestHost.idleUntil { ShadowToast.getTextOfLatestToast() == "The verification code could not be sent. Please try again." }
     }
 
     @Test

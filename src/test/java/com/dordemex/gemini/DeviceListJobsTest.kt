@@ -95,6 +95,15 @@ class DeviceListJobsTest {
         activity.findViewById<View>(R.id.add_device_button).performClick()
         TestHost.idleUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is DeviceListFragment }
         TestHost.idleUntil { names(activity) == listOf("Front Room") }
+
+        // Renamed again, and the screen left before the answer: the name is kept, the app stays usable.
+        tap(row(activity, "Front Room").findViewById(R.id.device_list_edit_view))
+        TestHost.idleUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is EditDeviceNameFragment }
+        activity.findViewById<EditText>(R.id.add_device_name).setText("Back Room")
+        activity.findViewById<View>(R.id.add_device_button).performClick()
+        activity.onBackPressed()
+        TestHost.idleUntil { TestHost.prefs().getString("deviceHeader", "") == "Back Room" }
+        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
     }
 
     @Test

@@ -59,6 +59,9 @@ class MainMenuJobsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Gives the local back end a second to answer what is pending. */
+    private fun settle() = repeat(20) { Thread.sleep(50); idle() }
+
     private fun current(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.container)
 
     private fun title() = activity.supportActionBar!!.customView.findViewById<TextView>(R.id.action_bar_title).text.toString()
@@ -203,6 +206,10 @@ class MainMenuJobsTest {
         assertEquals("June 15, 2025", date.text.toString())
         val shipped = LocalDateTime.of(2025, 6, 15, 10, 30).atZone(ZoneId.systemDefault()).toInstant()
         assertEquals("${Duration.between(java.time.Instant.now(), shipped).toDays()} Days", days.text.toString())
+        TestHost.prefs().edit().putString("topic", "GEM9999").commit()
+        fragment.fetchDeviceList()
+        settle()
+        assertEquals("June 15, 2025", date.text.toString())
 
         TestHost.prefs().edit().putString("token", "not-a-token").commit()
         fragment.fetchDeviceList()
@@ -212,6 +219,14 @@ class MainMenuJobsTest {
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
+        assertTrue(current() is MainMenuFragment)
+
+        // Left before the failed answer arrives: no dialog, the app runs on.
+        val again = ValidWarrantyFragment()
+        open(again)
+        again.fetchDeviceList()
+        back()
+        settle()
         assertTrue(current() is MainMenuFragment)
     }
 
@@ -280,5 +295,16 @@ class MainMenuJobsTest {
         assertEquals(listOf("60.0 %", "30.0 %", "10.0 %"),
             set.values.map { set.valueFormatter.getPieLabel(it.value / chart.data.yValueSum * 100f, it) })
         assertEquals(listOf("810", "980", "dual"), set.values.map { it.label })
+
+        // A screen left before its answer, and an answer that failed, leave the app running.
+        val statistics = {
+            activity.supportFragmentManager.beginTransaction().addToBackStack(null).replace(R.id.container, StatisticsFragment()).commit()
+            activity.supportFragmentManager.executePendingTransactions()
+        }
+        statistics(); back()
+        TestHost.prefs().edit().putString("token", "not-a-token").commit()
+        statistics()
+        settle()
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.eightten_wrapper).visibility)
     }
 }

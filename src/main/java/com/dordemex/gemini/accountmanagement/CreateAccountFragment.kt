@@ -248,7 +248,6 @@ class CreateAccountFragment : Fragment() {
                     val edit1 = prefs1.edit()
 
                     edit1.putString("pending_user_id", emailField.text.toString())
-                    edit1.putString("pending_password", passwordField.text.toString())
                     edit1.commit()
 
                     val fm: FragmentManager?
@@ -256,7 +255,7 @@ class CreateAccountFragment : Fragment() {
 
                     fm = activity!!.supportFragmentManager
                     ft = fm.beginTransaction()
-                    ft.add(R.id.container, VerificationFragment())
+                    ft.add(R.id.container, VerificationFragment.getInstance(passwordField.text.toString()))
                     ft.addToBackStack(null)
                     ft.commit()
                 }

@@ -286,11 +286,17 @@ class EditAccountVerificationFragment : Fragment() {
                 Log.d("create code ", "fragment callback")
                 if(success) {
                     mHandler.post {
+                        if (!isAdded) return@post
                         Toast.makeText(
                             requireContext(),
                             "A verification code has been emailed to you. Please enter it above to edit your account information.",
                             Toast.LENGTH_LONG
                         ).show()
+                    }
+                } else {
+                    mHandler.post {
+                        if (!isAdded) return@post
+                        Toast.makeText(requireContext(), "The verification code could not be sent. Please try again.", Toast.LENGTH_LONG).show()
                     }
                 }
             }

@@ -60,6 +60,7 @@ class ForgotPasswordFragment : Fragment() {
                     override fun onFailure(exception: Exception?) {
                         // Password reset failed, check exception for the cause.
                         Log.d("PASS ", "RESET FAILURE $exception")
+                        validationAlert("Password Reset Failed", "Please check your email address and try again.")
                     }
                 }
                 user.forgotPasswordInBackground(forgotPasswordHandler)

@@ -74,9 +74,10 @@ class LoginFragment : Fragment() {
         successAlert.visibility = View.VISIBLE
 
         // Waits 1500 ms so the success alert stays visible before the token is saved and the
-        // attribute update starts. The post goes to the main looper, and activity!! throws if the
+        // attribute update starts. The post goes to the main looper, and does nothing if the
         // fragment has been detached by then.
         mHandler.postDelayed({
+            if (!isAdded) return@postDelayed
 
             // This is the same preferences file that updateUser() and the password-reset flow
             // open.
@@ -137,13 +138,12 @@ class LoginFragment : Fragment() {
             if(exception.toString().contains("not confirmed") == true){
                 activity!!.getSharedPreferences(activity!!.packageName + "_preferences", Context.MODE_PRIVATE).edit()
                     .putString("pending_user_id", emailField.text.toString())
-                    .putString("pending_password", passwordField.text.toString())
                     .commit()
                 // add() keeps this fragment under the verification screen, and addToBackStack lets
                 // Back return to the login form.
                 val fragmentManager: FragmentManager = activity!!.supportFragmentManager
                 fragmentManager.beginTransaction()
-                    .add(R.id.container, VerificationFragment())
+                    .add(R.id.container, VerificationFragment.getInstance(passwordField.text.toString()))
                     .addToBackStack(null)
                     .commit()
                 errorText.text = "Please check your email to verify your registration."

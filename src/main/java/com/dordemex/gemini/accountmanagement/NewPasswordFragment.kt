@@ -175,7 +175,11 @@ class NewPasswordFragment : Fragment() {
                         // continuation is never used.
                         override fun getResetCode(continuation: ForgotPasswordContinuation) {
                             Log.d("GET ", "RESET CODE")
-                            (requireActivity() as SplashActivity).showLoader(false)
+                            if(fromMain) {
+                                (requireActivity() as MainActivity).showLoader(false)
+                            } else {
+                                (requireActivity() as SplashActivity).showLoader(false)
+                            }
 
                             val builder =
                                 AlertDialog.Builder(requireActivity())

@@ -45,6 +45,13 @@ import com.google.android.material.button.MaterialButton
 
 class VerificationFragment : Fragment() {
 
+    companion object {
+        /** The password typed at sign-up or sign-in, kept in the arguments rather than stored. */
+        fun getInstance(password: String) = VerificationFragment().apply {
+            arguments = Bundle().apply { putString("pending_password", password) }
+        }
+    }
+
     lateinit var email: String
     lateinit var password: String
     internal val mHandler = Handler(Looper.getMainLooper())
@@ -73,6 +80,7 @@ class VerificationFragment : Fragment() {
             newDevice: CognitoDevice?
         ) {
             this@VerificationFragment.mAuthHandler.postDelayed({
+                if (!isAdded) return@postDelayed
                 (requireActivity() as SplashActivity).showLoader(false)
 
                 val prefs = activity!!.getSharedPreferences(
@@ -112,13 +120,25 @@ class VerificationFragment : Fragment() {
             Log.d("LOGIN ", "FAILED $e")
             (requireActivity() as SplashActivity).showLoader(false)
 
+            val message: String
             if (e.toString().contains("username or password")) {
-
+                message = "Username or password are incorrect."
             } else if (e.toString().contains("not confirmed")) {
-
+                message = "Please check your email to verify your registration."
             } else {
-
+                message = "There was an error logging in. Please check your credentials and try again."
             }
+
+            val popAlert = AlertDialog.Builder(requireActivity())
+            popAlert.setTitle("Login Failed")
+            popAlert.setMessage(message)
+            popAlert.setCancelable(true)
+            // OK returns to the screen before this one, where the user can log in.
+            popAlert.setNegativeButton("OK") { dialog, _ ->
+                dialog.dismiss()
+                requireActivity().supportFragmentManager.popBackStack()
+            }
+            popAlert.create().show()
         }
     }
 
@@ -230,7 +250,7 @@ class VerificationFragment : Fragment() {
         emailText.text = pendingEmail
 
         email = prefs.getString("pending_user_id", "")!!
-        password = prefs.getString("pending_password", "")!!
+        password = arguments?.getString("pending_password") ?: ""
 
         val userPool = CognitoUserPool(
             context,

@@ -156,6 +156,7 @@ class EditAccountFragment : Fragment() {
             override fun onFailure(exception: java.lang.Exception?) {
                 Log.d("EXCEPTION WITH ", "DETAILS")
                 progressBar.visibility = View.GONE
+                showAlert("Error","Your account details could not be loaded. Please try again.",true)
             }
         })
 
@@ -232,7 +233,8 @@ class EditAccountFragment : Fragment() {
 
         resetPasswordBtn.setOnClickListener {
             hideKeyboard(requireActivity())
-            (requireActivity() as MainActivity).showLoader(true)
+            val mainActivity = requireActivity() as MainActivity
+            mainActivity.showLoader(true)
 
             val editor = requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences",
                 Context.MODE_PRIVATE).edit()
@@ -244,13 +246,14 @@ class EditAccountFragment : Fragment() {
             user.forgotPasswordInBackground(object:ForgotPasswordHandler{
                 override fun onSuccess() {
                     Log.d("PASSWORD RESET ", "SUCCESS")
-                    (requireActivity() as MainActivity).showLoader(false)
+                    mainActivity.showLoader(false)
 
                 }
 
                 override fun getResetCode(continuation: ForgotPasswordContinuation?) {
                     Log.d("PASSWORD RESET ", "CONTINUATION " + continuation)
-                    (requireActivity() as MainActivity).showLoader(false)
+                    mainActivity.showLoader(false)
+                    if (!isAdded) return
                     val builder1 = AlertDialog.Builder(activity!!)
                     builder1.setTitle("Verification Code Required")
                     builder1.setMessage("A verification code has been sent to your email address. Please enter that code on the following screen along with your new password.")
@@ -278,7 +281,8 @@ class EditAccountFragment : Fragment() {
 
                 override fun onFailure(exception: java.lang.Exception?) {
                     Log.d("PASS ", "RESET FAILURE " + exception)
-                    (requireActivity() as MainActivity).showLoader(false)
+                    mainActivity.showLoader(false)
+                    if (!isAdded) return
 
                     val builder1 = AlertDialog.Builder(activity!!)
                     builder1.setTitle("Password Reset Failed")
@@ -318,7 +322,8 @@ class EditAccountFragment : Fragment() {
         val sharedPref = requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences",
             Context.MODE_PRIVATE)
 
-        (requireActivity() as MainActivity).showLoader(true)
+        val mainActivity = requireActivity() as MainActivity
+        mainActivity.showLoader(true)
 
         val userAttributes = CognitoUserAttributes()
         userAttributes.addAttribute("given_name",firstNameField.text.toString())
@@ -330,7 +335,7 @@ class EditAccountFragment : Fragment() {
         user.updateAttributesInBackground(userAttributes,object: UpdateAttributesHandler {
             override fun onSuccess(attributesVerificationList: MutableList<CognitoUserCodeDeliveryDetails>?) {
 
-                (requireActivity() as MainActivity).showLoader(false)
+                mainActivity.showLoader(false)
 
                 // Preferences change only after the pool accepts the update, and hold the field
                 // text as it is when the callback runs.
@@ -351,7 +356,7 @@ class EditAccountFragment : Fragment() {
 
             override fun onFailure(exception: java.lang.Exception?) {
 
-                (requireActivity() as MainActivity).showLoader(false)
+                mainActivity.showLoader(false)
 
                 showAlert("Error","There was an error updating your account. Please try again.",false)
 
@@ -381,6 +386,7 @@ class EditAccountFragment : Fragment() {
         // Posting to the main looper builds the dialog on the UI thread whichever thread calls
         // this.
         mHandler.post {
+            if (!isAdded) return@post
 
             (requireActivity() as MainActivity).showLoader(false)
 

@@ -62,7 +62,8 @@ class EditDeviceNameFragment : Fragment() {
     }
 
     fun saveDeviceToAccount() {
-        (requireActivity() as MainActivity).showLoader(true)
+        val mainActivity = requireActivity() as MainActivity
+        mainActivity.showLoader(true)
         val prefs: SharedPreferences = requireActivity().getSharedPreferences(
             requireActivity().packageName + "_preferences",
             Context.MODE_PRIVATE
@@ -88,12 +89,14 @@ class EditDeviceNameFragment : Fragment() {
                             // Synchronous commit, so deviceHeader is written before the back stack
                             // pops.
                             editor.commit()
-                            (requireActivity() as MainActivity).showLoader(false)
+                            mainActivity.showLoader(false)
+                            if (!isAdded) return@post
                             requireActivity().supportFragmentManager.popBackStack()
                         }
                     } else {
                         mHandler.post {
-                            (requireActivity() as MainActivity).showLoader(false)
+                            mainActivity.showLoader(false)
+                            if (!isAdded) return@post
                             val alertDialog: AlertDialog.Builder =
                                 AlertDialog.Builder(requireActivity())
                             alertDialog.setTitle("Edit Device Name Failed")

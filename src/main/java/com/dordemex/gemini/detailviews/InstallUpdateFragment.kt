@@ -182,12 +182,12 @@ class InstallUpdateFragment : Fragment() {
         super.onResume()
         // Registered in onResume and removed in onPause, so updates are missed while paused.
         // RECEIVER_NOT_EXPORTED, available from API 33, keeps other apps from delivering this
-        // action.
+        // action; below 33 the app's own signature permission, which the sender must hold, does.
         val filter = IntentFilter("subscriptionSuccess");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             requireContext().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else
-            requireContext().registerReceiver(broadcastReceiver, filter)
+            requireContext().registerReceiver(broadcastReceiver, filter, requireContext().packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
     }
     override fun onPause() {
         super.onPause()

@@ -76,8 +76,10 @@ class StatisticsFragment : Fragment() {
         override fun onCallback(statistics: Statistics?, success: Boolean, error: String?) {
 
           // The callback may run off the main thread. This handler was created on the main thread
-          // in onCreateView, so all view updates are posted to it.
+          // in onCreateView, so all view updates are posted to it. A failed request, or a screen
+          // already left, changes nothing.
           mHandler.post{
+          if (!success || statistics?.procedures == null || !isAdded) return@post
           statsRecyclerView.adapter = StatsAdapter(statistics!!.procedures!!, requireContext())
           // Calculating total time to display
           statistics.let {

@@ -236,7 +236,8 @@ class StatusFragment : Fragment() {
         super.onResume()
         val receiverFilter = IntentFilter("subscriptionSuccess")
         // The overload taking an export flag exists only from API 33; RECEIVER_NOT_EXPORTED limits
-        // delivery to broadcasts from this app.
+        // delivery to broadcasts from this app. Below 33 the app's own signature permission, which
+        // the sender must hold, does the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireContext().registerReceiver(
                 broadcastReceiver,
@@ -244,7 +245,7 @@ class StatusFragment : Fragment() {
                 Context.RECEIVER_NOT_EXPORTED
             )
         } else {
-            requireContext().registerReceiver(broadcastReceiver, receiverFilter)
+            requireContext().registerReceiver(broadcastReceiver, receiverFilter, requireContext().packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
     }
 

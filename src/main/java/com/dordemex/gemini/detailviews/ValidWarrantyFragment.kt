@@ -69,13 +69,14 @@ class ValidWarrantyFragment : Fragment() {
         if (success && devices!!.size > 0) {
           mHandler.post{
 
-            // Find the matching device from sharedPreference
+            // Find the matching device from sharedPreference; without one nothing changes
             val device = devices.filter { it.serialNumber!! == topic }
+            if (device.isEmpty()) return@post
 
             device[0].warrantyLength
             val warrantyDate = device[0].shipment_date
             if (warrantyDate != null) {
-              val inputFormatter: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:SSS")
+              val inputFormatter: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
               // Output uses the full month name, then day and year.
               val outputFormat = SimpleDateFormat("MMMM d, yyyy")
               val dateObj = inputFormatter.parse(warrantyDate)
@@ -96,6 +97,7 @@ class ValidWarrantyFragment : Fragment() {
         else {
           // Runs when the request fails or returns an empty list.
           mHandler.post{
+            if (!isAdded) return@post
             // The request failed or returned no devices, display error alert
             val builder = AlertDialog.Builder(activity!!)
 
