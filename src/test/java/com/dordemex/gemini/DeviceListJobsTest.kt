@@ -1,6 +1,7 @@
 package com.dordemex.gemini
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.BackendServer
 
@@ -133,5 +135,13 @@ class DeviceListJobsTest {
             error.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertEquals(listOf("Laser GEM1001"), names(activity))
         assertEquals(android.view.View.GONE, activity.findViewById<android.view.View>(R.id.accountLoader).visibility)
+
+        // Leaving the list before the server answers a delete: the answer only unblocks the window.
+        tap(row(activity, "Laser GEM1001").findViewById(R.id.device_list_delete_view))
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask() // the dialog hands the click over through the looper
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE != 0)
+        activity.onBackPressed()
+        TestHost.idleUntil { activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0 }
     }
 }

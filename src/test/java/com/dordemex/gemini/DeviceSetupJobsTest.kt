@@ -145,6 +145,22 @@ class DeviceSetupJobsTest {
         assertTrue(shown(activity) is AddDeviceToAccountFragment)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.accountLoader).visibility)
         assertNull(TestHost.prefs().getString("topic", null))
+
+        // Back leaves the form for the scanner, and returning to the app there brings no old scan back.
+        activity.onBackPressed()
+        idle()
+        assertTrue(shown(activity) is ScanYourDeviceFragment)
+        controller.pause().resume()
+        idle()
+        assertTrue(shown(activity) is ScanYourDeviceFragment)
+
+        // Back before the server accepts a device: the device is still kept and the window unblocked.
+        scan(controller, "GEM1001,UID1001,pop1001")
+        activity.findViewById<EditText>(R.id.add_device_name).setText("Spare")
+        activity.findViewById<View>(R.id.add_device_button).performClick()
+        activity.onBackPressed()
+        TestHost.idleUntil { TestHost.prefs().getString("topic", null) == "GEM1001" }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.accountLoader).visibility)
     }
 
     @Test
@@ -158,11 +174,16 @@ class DeviceSetupJobsTest {
         val added = shown(activity) as AddDeviceToAccountFragment
         assertEquals("GEM1001,UID1001,pop1001", added.requireArguments().getString(AddDeviceToAccountFragment.ARGUMENT_BARCODE))
         assertTrue(added.validated)
+        // Back from the form returns to the scan result rather than opening the form again.
+        activity.onBackPressed()
+        idle()
+        assertTrue(shown(activity) is ScanCompleted)
     }
 
     @Test
     fun onboardingOpensWifiSetupAfterItsDelays() {
-        val activity = splash().get()
+        val controller = splash()
+        val activity = controller.get()
         show(activity, OnboardOneFragment())
         activity.findViewById<View>(R.id.one_continue_button).performClick()
         idle()
@@ -177,6 +198,16 @@ class DeviceSetupJobsTest {
         assertNull(shadowOf(activity).nextStartedActivity)
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         assertEquals(BLEProvisionLanding::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        // Leaving a screen within its delay cancels its launch; leaving the app and coming back launches once.
+        show(activity, OnboardFiveFragment())
+        ShadowLooper.idleMainLooper(3_000, TimeUnit.MILLISECONDS)
+        show(activity, OnboardFourFragment())
+        ShadowLooper.idleMainLooper(5_000, TimeUnit.MILLISECONDS)
+        controller.pause().stop().restart().resume()
+        ShadowLooper.idleMainLooper(10_000, TimeUnit.MILLISECONDS)
+        assertEquals(BLEProvisionLanding::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     private fun row(recycler: RecyclerView, ssid: String): View = (0 until recycler.childCount).map { recycler.getChildAt(it) }

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import com.dordemex.gemini.ui.main.SplashActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,5 +36,10 @@ class LandingTest {
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertEquals(token, TestHost.prefs().getString("token", null))
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.landing_login_button).visibility)
+        assertTrue(activity.isFinishing)
+
+        // Left before the session check answers (setup() would idle it in first): the late answer does nothing.
+        Robolectric.buildActivity(SplashActivity::class.java).create().start().resume().pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -73,8 +73,7 @@ class LiveDeviceJobsTest {
     /**
      * The static AWSManager outlives the test with its client still subscribed to the device, which
      * would feed the next test. A new connection under the app's client id (as its next connect
-     * makes) has the broker drop that client; an orderly disconnect would call the app's
-     * connectionLost with a null cause, which it does not take.
+     * makes) has the broker drop that client.
      */
     @After
     fun endLink() {
@@ -115,6 +114,10 @@ class LiveDeviceJobsTest {
     @Test
     fun mainMenuTurnsGreenWhileTheDevicePublishesAndGreyAfterTheWatchdog() {
         waitGreen()
+        // Each payload restarts the one watchdog rather than adding another.
+        val watchdog = menu.runnable!!
+        TestHost.idleUntil { menu.runnable !== watchdog }
+        assertFalse(menu.handler.hasCallbacks(watchdog))
         TestHost.idleUntil { tileIcon(0) == R.drawable.ic_wifi && tileIcon(1) == R.drawable.ic_status }
         assertEquals("GEM1001", TestHost.prefs().getString("topic", ""))
 
@@ -147,6 +150,7 @@ class LiveDeviceJobsTest {
         args.putString("multiple", "true")
         args.putSerializable("devices", menu.deviceList)
         open(StatusFragment(), args)
+        assertFalse(menu.handler.hasCallbacks(menu.runnable!!)) // the menu's watchdog stops while it is away
         val green = activity.getColor(R.color.successGreen)
         val red = activity.getColor(android.R.color.holo_red_dark)
 

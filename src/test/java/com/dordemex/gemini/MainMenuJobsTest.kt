@@ -112,6 +112,8 @@ class MainMenuJobsTest {
 
     @Test
     fun mainMenuStoresTheDeviceShowsTheTenTilesAndOpensTheDeviceList() {
+        // The stored topic names a device that is no longer in the account: the account's device takes its place.
+        TestHost.prefs().edit().putString("topic", "GEM1003").commit()
         openMenu("GEM1002" to "UID1002")
 
         val prefs = TestHost.prefs()

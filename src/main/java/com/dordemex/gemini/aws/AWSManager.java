@@ -68,7 +68,7 @@ public class AWSManager {
         Map<String, String> logins = new HashMap<>();
 
         // this IdP login key uses userpool id
-        logins.put("cognito-idp.Regions.US_WEST_2.amazonaws.com/" + "YOUR_USER_POOL_ID", idToken);
+        logins.put("cognito-idp." + MY_REGION.getName() + ".amazonaws.com/" + "YOUR_USER_POOL_ID", idToken);
 
         credentialsProvider.setLogins(logins);
 
@@ -106,7 +106,7 @@ public class AWSManager {
                                 client.setCallback(new MqttCallback() {
                                     @Override
                                     public void connectionLost(Throwable cause) {
-                                        Log.d("CONNECT","LOST  " + cause.getLocalizedMessage());
+                                        Log.d("CONNECT","LOST  " + cause);
 
                                         // Same action as a delivered message but with no
                                         // "deviceMessage" extra, so receivers tell a lost

@@ -14,9 +14,11 @@ import com.google.android.material.button.MaterialButton
 
 /**
  * This screen never shows a continue button. After 7000 ms it opens BLEProvisionLanding, and a new
- * delayed launch is posted each time the view is created.
+ * delayed launch is posted each time the view is created. onDestroyView cancels the pending one.
  */
 class OnboardFiveFragment() : Fragment() {
+
+    private val mHandler = Handler()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -25,7 +27,6 @@ class OnboardFiveFragment() : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_onboard_five, container, false)
 
-        val mHandler = Handler()
         mHandler.postDelayed({
             val intent = Intent(activity, BLEProvisionLanding::class.java)
             // The "from_main" flag is forwarded only when the argument is present and true.
@@ -44,5 +45,10 @@ class OnboardFiveFragment() : Fragment() {
         }
         
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mHandler.removeCallbacksAndMessages(null)
     }
 }

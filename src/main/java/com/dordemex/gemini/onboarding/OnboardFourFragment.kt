@@ -14,6 +14,8 @@ import com.google.android.material.button.MaterialButton
 
 class OnboardFourFragment() : Fragment() {
 
+    private val mHandler = Handler()
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -33,11 +35,10 @@ class OnboardFourFragment() : Fragment() {
 
     /**
      * The launch is posted in onStart, not onCreateView, so a new 10000 ms launch is scheduled
-     * every time the fragment is started again.
+     * every time the fragment is started again. onStop cancels the pending one.
      */
     override fun onStart() {
         super.onStart()
-        val mHandler = Handler()
         mHandler.postDelayed({
             val intent = Intent(activity, BLEProvisionLanding::class.java)
             // The "from_main" flag is forwarded only when arguments exist and hold true.
@@ -45,5 +46,10 @@ class OnboardFourFragment() : Fragment() {
                 intent.putExtra("from_main", true)
             requireActivity().startActivity(intent)
         }, 10000)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        mHandler.removeCallbacksAndMessages(null)
     }
 }

@@ -154,7 +154,8 @@ class AddDeviceToAccountFragment : Fragment() {
 
 
    fun saveDeviceToAccount(){
-       (requireActivity() as SplashActivity).showLoader(true)
+       val host = requireActivity() as SplashActivity
+       host.showLoader(true)
        // Same file name as the app's default shared preferences.
        val sharedPref = requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", Context.MODE_PRIVATE)
 
@@ -186,7 +187,8 @@ class AddDeviceToAccountFragment : Fragment() {
                         // onboarding.
                         editor.commit()
 
-                        (requireActivity() as SplashActivity).showLoader(false)
+                        host.showLoader(false)
+                        if (!isAdded) return@post
 
                         // Added to the back stack, so Back returns to this form.
                         activity!!.supportFragmentManager.beginTransaction()

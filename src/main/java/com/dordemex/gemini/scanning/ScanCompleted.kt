@@ -20,6 +20,7 @@ class ScanCompleted : Fragment() {
     private val barCode: String by lazy {
         arguments?.getString(ARGUMENT_BARCODE) as String
     }
+    private var barCodeValidated = false
 
     companion object {
         const val ARGUMENT_BARCODE = "barcode"
@@ -42,9 +43,10 @@ class ScanCompleted : Fragment() {
 
         (activity as SplashActivity)!!.setTitle("Scan Complete")
 
-        // Runs while the view is being created, so a valid barcode replaces this screen right
-        // away.
-        validateBarCode()
+        // Runs while the view is first created, so a valid barcode replaces this screen right
+        // away. A view created again by Back from the form does not validate again.
+        if (!barCodeValidated) validateBarCode()
+        barCodeValidated = true
 
         return view
     }

@@ -202,7 +202,8 @@ class DeviceListFragment: Fragment() {
         builder.setPositiveButton(
             "Yes"
         ) { dialog, id ->
-            (requireActivity() as MainActivity).showLoader(true)
+            val host = requireActivity() as MainActivity
+            host.showLoader(true)
             val userAPI = UserAPI()
             // A device with a null serial number or uid throws here once "Yes" is pressed.
             userAPI.deleteDeviceFromAccount(token = userToken, deviceSerialNumber = device.serialNumber!!, deviceId = device.uID!!,
@@ -212,7 +213,7 @@ class DeviceListFragment: Fragment() {
                             // The delete callback may run off the main thread, so the list change
                             // and the redraw are posted to the main looper.
                             mHandler.post {
-                                (requireActivity() as MainActivity).showLoader(false)
+                                host.showLoader(false)
                                 deviceList.remove(device)
                                 recyclerView.adapter!!.notifyDataSetChanged()
                                 Log.d("DEVICE NUMBER ", "AND TOPIC " + device.serialNumber + "    " + topic)
@@ -228,7 +229,8 @@ class DeviceListFragment: Fragment() {
                             }
                         } else {
                             mHandler.post {
-                                (requireActivity() as MainActivity).showLoader(false)
+                                host.showLoader(false)
+                                if (!isAdded) return@post
                                 val builder = AlertDialog.Builder(requireActivity())
                                 builder.setTitle("Error Deleting Device")
                                 builder.setMessage(error)

@@ -117,6 +117,7 @@ class LandingScreenFragment : Fragment() {
             Log.d("AUTH ", "SUCCESS " + userSession!!.idToken)
 
             mHandler.post(Runnable {
+                if (!isAdded) return@Runnable
                 spinner.visibility = View.GONE
 
                 // The ID token's JWT goes under "token" in the same "<package>_preferences" file
@@ -133,6 +134,7 @@ class LandingScreenFragment : Fragment() {
                 intent.putExtra("fromProvisioning", "true")
 
                 requireActivity().startActivity(intent)
+                requireActivity().finish()
             })
         }
 

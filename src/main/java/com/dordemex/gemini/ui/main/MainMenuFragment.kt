@@ -182,9 +182,9 @@ class MainMenuFragment : Fragment() {
 
         } else if (it.tag as Int == 21) {
             val bundle = Bundle()
-            // Relies on deviceData holding at least one payload; an empty list throws
-            // IndexOutOfBoundsException.
-            bundle.putSerializable("payload", deviceData.get(0))
+            // Does nothing while deviceData holds no payload (a broadcast for another device
+            // clears it).
+            bundle.putSerializable("payload", deviceData.getOrNull(0) ?: return@OnClickListener)
             val installFragment = InstallUpdateFragment()
             installFragment.arguments = bundle
             requireActivity().supportFragmentManager
@@ -234,8 +234,8 @@ class MainMenuFragment : Fragment() {
                             .commit();
                     } else {
                         // The sheet shows nickNameData, but its index is used in serialsData.
-                        // Positions line up only when every device has both a serial and a
-                        // nickname, because nulls are skipped per list.
+                        // Both get one entry per device with a serial, the serial standing in
+                        // for a missing nickname, so positions line up.
                         val serialsData by lazy {
                             ArrayList<String>()
                         }
@@ -246,8 +246,8 @@ class MainMenuFragment : Fragment() {
                         for (device in deviceList) {
                             if (device.serialNumber != null)
                                 serialsData.add(device.serialNumber!!)
-                            if (device.nickname != null)
-                                nickNameData.add(device.nickname!!)
+                            if (device.serialNumber != null)
+                                nickNameData.add(device.nickname ?: device.serialNumber!!)
                         }
                         ActionSheet(
                             requireActivity(),
@@ -575,10 +575,13 @@ class MainMenuFragment : Fragment() {
                                 // Timestamp used by checkOnlineStatus to decide whether the device
                                 // went silent.
                                 lastReceived = System.currentTimeMillis();
-                                // Re-check the connection every 12 seconds
+                                // Re-check the connection every 12 seconds, replacing the previous
+                                // payload's chain
+                                runnable?.let { handler.removeCallbacks(it) }
                                 handler.postDelayed(Runnable {
                                     // Reposting before the check keeps the 12 s chain running
-                                    // until stopTimer makes checkOnlineStatus clear handler.
+                                    // until stopTimer makes checkOnlineStatus clear handler, the
+                                    // next payload replaces it or the fragment pauses.
                                     handler.postDelayed(runnable!!, 12000)
                                     checkOnlineStatus();
                                 }.also { runnable = it }, 12000)
@@ -739,12 +742,11 @@ class MainMenuFragment : Fragment() {
                             // device is used.
                             var currentDevice = devices.get(0);
                             if (currentTopic.length > 0) {
-                                // get(0) requires that the stored topic matches a listed serial;
-                                // otherwise it throws NoSuchElementException's sibling
-                                // IndexOutOfBoundsException.
+                                // A stored topic that matches no listed serial keeps the first
+                                // device.
                                 currentDevice = devices.filter {
                                     it.serialNumber == currentTopic
-                                }.get(0)
+                                }.firstOrNull() ?: currentDevice
                             }
                             val serialNumber = currentDevice.serialNumber
                             val nickname = currentDevice.nickname
@@ -759,14 +761,16 @@ class MainMenuFragment : Fragment() {
                             } else {
                                 editor.putInt("warrantyLength", currentDevice.warrantyLength!!)
                             }
-                            // Clears hasWarranty for a null length or one below 2. For example, 1
-                            // gives false. A length of 3 leaves the current value unchanged, since
-                            // nothing here sets it true.
+                            // Clears hasWarranty for a null length or one below 2, and sets it for
+                            // 2 or more. For example, 1 gives false and 3 gives true.
                             if (currentDevice.warrantyLength != null && currentDevice.warrantyLength!! < 2) {
                                 hasWarranty = false;
                             }
                             else if(currentDevice.warrantyLength == null ) {
                                 hasWarranty = false;
+                            }
+                            else {
+                                hasWarranty = true;
                             }
                             if(currentDevice.shipment_date!=null){
                                 editor.putString("shipment_date", currentDevice.shipment_date)
@@ -816,6 +820,7 @@ class MainMenuFragment : Fragment() {
             // receiver was not registered
         }
         mHandler.removeCallbacks(refreshDevicesTask)
+        runnable?.let { handler.removeCallbacks(it) }
         fromProvisioning = false;
 
     }

@@ -23,7 +23,7 @@ class SplashActivity : AppCompatActivity() {
 
     var accountPending = false
     var fromMain = false
-    lateinit var scannerData: Intent
+    var scannerData: Intent? = null
     var stopScan = false
     var rcvdRequestCode = -1
     var rcvdResultCode = -1
@@ -113,7 +113,6 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        supportFragmentManager.popBackStack();
     }
 
     fun showLoader(show: Boolean) {
@@ -145,7 +144,7 @@ class SplashActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
         // Results without scan contents are ignored and leave earlier stored data in place.
-        // scannerData stays uninitialized until a scan returns contents.
+        // scannerData stays null until a scan returns contents.
         if(result.getContents() != null) {
             rcvdRequestCode = requestCode
             rcvdResultCode = resultCode
@@ -157,10 +156,10 @@ class SplashActivity : AppCompatActivity() {
         super.onResume()
         // Only the first attached fragment receives the stored scan result
         supportFragmentManager.fragments.firstOrNull()?.let {
-            // scannerData is never cleared, so each resume with the "scanner" fragment first
-            // delivers the same result again.
-            if(it.getTag().equals("scanner") && this::scannerData.isInitialized) {
+            // scannerData is cleared once delivered, so a later resume does not deliver it again.
+            if(it.getTag().equals("scanner") && scannerData != null) {
                 it.onActivityResult(rcvdRequestCode, rcvdResultCode, scannerData)
+                scannerData = null
             }
         }
     }
