@@ -154,7 +154,12 @@ class DeviceSetupJobsTest {
         idle()
         assertTrue(shown(activity) is ScanYourDeviceFragment)
 
-        // Back before the server accepts a device: the device is still kept and the window unblocked.
+        // Back before the server refuses or accepts a device: the window is unblocked and an accepted device kept.
+        scan(controller, "GEM9999,UID9999,pop9999")
+        activity.findViewById<EditText>(R.id.add_device_name).setText("Spare")
+        activity.findViewById<View>(R.id.add_device_button).performClick()
+        activity.onBackPressed()
+        TestHost.idleUntil { activity.findViewById<View>(R.id.accountLoader).visibility == View.GONE }
         scan(controller, "GEM1001,UID1001,pop1001")
         activity.findViewById<EditText>(R.id.add_device_name).setText("Spare")
         activity.findViewById<View>(R.id.add_device_button).performClick()

@@ -154,8 +154,8 @@ class AddDeviceToAccountFragment : Fragment() {
 
 
    fun saveDeviceToAccount(){
-       val host = requireActivity() as SplashActivity
-       host.showLoader(true)
+       val splashActivity = requireActivity() as SplashActivity
+       splashActivity.showLoader(true)
        // Same file name as the app's default shared preferences.
        val sharedPref = requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", Context.MODE_PRIVATE)
 
@@ -187,7 +187,7 @@ class AddDeviceToAccountFragment : Fragment() {
                         // onboarding.
                         editor.commit()
 
-                        host.showLoader(false)
+                        splashActivity.showLoader(false)
                         if (!isAdded) return@post
 
                         // Added to the back stack, so Back returns to this form.
@@ -203,7 +203,8 @@ class AddDeviceToAccountFragment : Fragment() {
                     Log.d("ERROR ", "STRING " + error)
 
                     mHandler.post {
-                        (requireActivity() as SplashActivity).showLoader(false)
+                        splashActivity.showLoader(false)
+                        if (!isAdded) return@post
 
                         val builder = AlertDialog.Builder(requireActivity())
 

@@ -94,11 +94,12 @@ class DeviceListFragment: Fragment() {
         super.onResume()
         val filter = IntentFilter("subscriptionSuccess")
         // From API 33 a receiver can be registered with an export flag. RECEIVER_NOT_EXPORTED
-        // limits delivery to broadcasts sent from within this app.
+        // limits delivery to broadcasts sent from within this app; below 33 the app's own signature
+        // permission, which the sender must hold, does the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireContext().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            requireContext().registerReceiver(broadcastReceiver, filter)
+            requireContext().registerReceiver(broadcastReceiver, filter, requireContext().packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
     }
 
@@ -202,8 +203,8 @@ class DeviceListFragment: Fragment() {
         builder.setPositiveButton(
             "Yes"
         ) { dialog, id ->
-            val host = requireActivity() as MainActivity
-            host.showLoader(true)
+            val mainActivity = requireActivity() as MainActivity
+            mainActivity.showLoader(true)
             val userAPI = UserAPI()
             // A device with a null serial number or uid throws here once "Yes" is pressed.
             userAPI.deleteDeviceFromAccount(token = userToken, deviceSerialNumber = device.serialNumber!!, deviceId = device.uID!!,
@@ -213,7 +214,7 @@ class DeviceListFragment: Fragment() {
                             // The delete callback may run off the main thread, so the list change
                             // and the redraw are posted to the main looper.
                             mHandler.post {
-                                host.showLoader(false)
+                                mainActivity.showLoader(false)
                                 deviceList.remove(device)
                                 recyclerView.adapter!!.notifyDataSetChanged()
                                 Log.d("DEVICE NUMBER ", "AND TOPIC " + device.serialNumber + "    " + topic)
@@ -229,7 +230,7 @@ class DeviceListFragment: Fragment() {
                             }
                         } else {
                             mHandler.post {
-                                host.showLoader(false)
+                                mainActivity.showLoader(false)
                                 if (!isAdded) return@post
                                 val builder = AlertDialog.Builder(requireActivity())
                                 builder.setTitle("Error Deleting Device")

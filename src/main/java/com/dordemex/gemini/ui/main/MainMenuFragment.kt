@@ -335,8 +335,8 @@ class MainMenuFragment : Fragment() {
                     for (device in deviceList) {
                         if (device.serialNumber != null)
                             serialsData.add(device.serialNumber!!)
-                        if (device.nickname != null)
-                            nickNameData.add(device.nickname!!)
+                        if (device.serialNumber != null)
+                            nickNameData.add(device.nickname ?: device.serialNumber!!)
                     }
 
                     // The "All Devices" entry is appended last to both lists, so its index lies
@@ -635,14 +635,15 @@ class MainMenuFragment : Fragment() {
         super.onResume()
         var intFilter: IntentFilter = IntentFilter("subscriptionSuccess");
         // The three-argument overload with the receiver flags exists from API 33.
-        // RECEIVER_NOT_EXPORTED accepts broadcasts only from this app.
+        // RECEIVER_NOT_EXPORTED accepts broadcasts only from this app; below 33 the app's own
+        // signature permission, which the sender must hold, does the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             requireContext().registerReceiver(
                 broadcastReceiver, intFilter,
                 Context.RECEIVER_NOT_EXPORTED
             );
         else
-            requireContext().registerReceiver(broadcastReceiver, intFilter);
+            requireContext().registerReceiver(broadcastReceiver, intFilter, requireContext().packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         val sharedPreferences = requireActivity().getSharedPreferences(
             requireActivity().packageName + "_preferences",
             Context.MODE_PRIVATE
