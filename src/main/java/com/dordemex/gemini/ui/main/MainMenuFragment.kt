@@ -244,10 +244,10 @@ class MainMenuFragment : Fragment() {
                         }
 
                         for (device in deviceList) {
-                            if (device.serialNumber != null)
+                            if (device.serialNumber != null) {
                                 serialsData.add(device.serialNumber!!)
-                            if (device.serialNumber != null)
                                 nickNameData.add(device.nickname ?: device.serialNumber!!)
+                            }
                         }
                         ActionSheet(
                             requireActivity(),
@@ -333,10 +333,10 @@ class MainMenuFragment : Fragment() {
                         ArrayList<String>()
                     }
                     for (device in deviceList) {
-                        if (device.serialNumber != null)
+                        if (device.serialNumber != null) {
                             serialsData.add(device.serialNumber!!)
-                        if (device.serialNumber != null)
                             nickNameData.add(device.nickname ?: device.serialNumber!!)
+                        }
                     }
 
                     // The "All Devices" entry is appended last to both lists, so its index lies
