@@ -34,7 +34,7 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.util.concurrent.TimeUnit
 
-/** Account jobs 2-8 of issue 8 through the app's screens (job 1 is in LandingTest). Tall screen: all menu tiles laid out. */
+/** The account screens, from sign-up to account details (the landing screen is in LandingTest). Tall screen: all menu tiles laid out. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1000dp")
 class AccountJobsTest {
@@ -145,7 +145,7 @@ class AccountJobsTest {
         assertTrue(shows(R.id.save_button) && shows(R.id.reset_password_button))
     }
 
-    // job 2: create account
+    // create account
 
     @Test
     fun createAccountAsksStayInTouchThenOpensVerification() {
@@ -178,7 +178,7 @@ class AccountJobsTest {
         assertTrue(a.shown() is CreateAccountFragment)
     }
 
-    // job 3: verify account
+    // verify account
 
     @Test
     fun verifyingTheEmailedCodeSignsInAndOpensTheTerms() {
@@ -245,7 +245,7 @@ class AccountJobsTest {
         assertTrue(b.shown() is LandingScreenFragment)
     }
 
-    // job 4: terms
+    // terms
 
     @Test
     fun termsMustBeAgreedBeforeTheScanLandingScreen() {
@@ -261,7 +261,7 @@ class AccountJobsTest {
         assertTrue(a.shown() is ScanLandingFragment)
     }
 
-    // job 5: sign in
+    // sign in
 
     @Test
     fun signInStoresTheSessionUpdatesAttributesAndOpensMain() {
@@ -308,7 +308,7 @@ class AccountJobsTest {
         assertEquals("bo@example.com", pref("email"))
     }
 
-    // job 6: forgot password
+    // forgot password
 
     @Test
     fun forgotPasswordResetsWithTheEmailedCodeAndOnlyTheNewPasswordSignsIn() {
@@ -369,7 +369,7 @@ class AccountJobsTest {
         dialog("Password Reset Failed", BUTTON_NEGATIVE)
     }
 
-    // job 7: log out
+    // log out
 
     @Test
     fun logOutBlanksTheStoredSessionAndShowsTheLandingButtonsAgain() {
@@ -383,7 +383,7 @@ class AccountJobsTest {
         assertTrue(splash.shows(R.id.landing_login_button) && splash.shows(R.id.landing_create_account_button))
     }
 
-    // job 8: account info
+    // account info
 
     @Test
     fun accountShowsTheDetailsAndSavesEditsAfterTheEmailedCode() {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper
 import stubs.BackendServer
 import java.util.concurrent.TimeUnit
 
-/** Device setup: scan and register, onboarding, Wi-Fi over BLE (issue 9). */
+/** Device setup: scan and register, onboarding, Wi-Fi over BLE. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceSetupJobsTest {
     private var server: BackendServer? = null

@@ -39,7 +39,7 @@ import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
 
 /**
- * The screens that follow the device live over MQTT (issue 7). The menu's watchdog compares
+ * The screens that follow the device live over MQTT. The menu's watchdog compares
  * System.currentTimeMillis(), which Robolectric puts on the looper clock only in instrumented packages.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog
 import stubs.BackendServer
 import java.nio.file.Paths
 
-/** The host's part that several job tests share: the phone, the sign-in service and the back end. */
+/** The host's part that several tests share: the phone, the sign-in service and the back end. */
 object TestHost {
     const val CATALOG = "stubs/sample-catalog.json"
 
