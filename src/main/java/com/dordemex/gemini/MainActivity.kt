@@ -45,9 +45,9 @@ class MainActivity : AppCompatActivity() {
                 // other value leaves the fragment without arguments.
                 if(intent.getStringExtra("fromProvisioning") != null) {
                     if(intent.getStringExtra("fromProvisioning").equals("true")) {
-                        var bun = Bundle()
-                        bun.putString("fromProvisioning", "true")
-                        fragment.arguments = bun
+                        var args = Bundle()
+                        args.putString("fromProvisioning", "true")
+                        fragment.arguments = args
                         Log.d("ADDED TO ", "BUNDLE");
                     }
                 }
@@ -59,13 +59,13 @@ class MainActivity : AppCompatActivity() {
                 .commitNow()
         }
 
-        val mCustomView: View = getLayoutInflater().inflate(R.layout.action_bar, null)
+        val customView: View = getLayoutInflater().inflate(R.layout.action_bar, null)
         val layoutParams: ActionBar.LayoutParams = ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER)
-        var mTitleTextView: TextView = mCustomView.findViewById<TextView>(R.id.action_bar_title)
-        mTitleTextView.setText("")
+        var titleTextView: TextView = customView.findViewById<TextView>(R.id.action_bar_title)
+        titleTextView.setText("")
 
         // Throws if the theme supplies no action bar.
-        supportActionBar!!.setCustomView(mCustomView,layoutParams)
+        supportActionBar!!.setCustomView(customView,layoutParams)
         supportActionBar!!.setDisplayShowCustomEnabled(true)
         supportActionBar!!.setDisplayShowTitleEnabled(false)
     }
@@ -83,15 +83,15 @@ class MainActivity : AppCompatActivity() {
         showMenu: Boolean?
     ) {
         Log.d("SET ", "TITLE");
-        val mCustomView: View = getLayoutInflater().inflate(R.layout.action_bar, null)
+        val customView: View = getLayoutInflater().inflate(R.layout.action_bar, null)
         val layoutParams: ActionBar.LayoutParams = ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER)
-        var mTitleTextView: TextView = mCustomView.findViewById<TextView>(R.id.action_bar_title)
-        mTitleTextView.setText(title)
+        var titleTextView: TextView = customView.findViewById<TextView>(R.id.action_bar_title)
+        titleTextView.setText(title)
 
-        mTitleTextView.setTextColor(resources.getColor(R.color.colorBlack))
+        titleTextView.setTextColor(resources.getColor(R.color.colorBlack))
 
         supportActionBar!!.show()
-        supportActionBar!!.setCustomView(mCustomView,layoutParams)
+        supportActionBar!!.setCustomView(customView,layoutParams)
         supportActionBar!!.setDisplayShowCustomEnabled(true)
         supportActionBar!!.setDisplayShowTitleEnabled(false)
         if (withColor != null && withColor == true) {
@@ -102,8 +102,8 @@ class MainActivity : AppCompatActivity() {
                     )
                 )
             )
-            mTitleTextView.setBackgroundColor(resources.getColor(R.color.yellowButton))
-            mCustomView.setBackgroundColor(resources.getColor(R.color.yellowButton))
+            titleTextView.setBackgroundColor(resources.getColor(R.color.yellowButton))
+            customView.setBackgroundColor(resources.getColor(R.color.yellowButton))
             if(showMenu != null && showMenu == true) {
                 hideMenu = false
             } else {
@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity() {
                 )
             )
             // Replaces the black text color set above with white on the header background.
-            mTitleTextView.setTextColor(resources.getColor(R.color.colorWhite))
+            titleTextView.setTextColor(resources.getColor(R.color.colorWhite))
 
             hideMenu = true
             invalidateOptionsMenu()
@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity() {
 
     fun showKeyboard(activity: Activity, editText: EditText) {
         val inputMethodManager = activity.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-        inputMethodManager!!.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
+        inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The up arrow uses the same back handling as the system back button.
@@ -174,9 +174,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        var stackEntry = supportFragmentManager.findFragmentById(R.id.container)
+        var currentFragment = supportFragmentManager.findFragmentById(R.id.container)
         // Back is ignored on the main menu, so the activity is not finished from there.
-        if(stackEntry is MainMenuFragment) {
+        if(currentFragment is MainMenuFragment) {
             Log.d("IS MAIN ", "FRAGMENT");
             return
         }

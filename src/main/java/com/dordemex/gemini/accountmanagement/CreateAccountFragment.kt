@@ -90,8 +90,8 @@ class CreateAccountFragment : Fragment() {
 
         })
 
-        passwordField.setOnFocusChangeListener { view, b ->
-            if (b) {
+        passwordField.setOnFocusChangeListener { view, hasFocus ->
+            if (hasFocus) {
                 val prefs =
                     requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", Context.MODE_PRIVATE)
                 val result = prefs.getString("shownPasswordHelp", "")
@@ -102,7 +102,7 @@ class CreateAccountFragment : Fragment() {
                     edit.putString("shownPasswordHelp", "true")
                     edit.commit()
 
-                    val builder = AlertDialog.Builder(requireActivity() as Context)
+                    val builder = AlertDialog.Builder(requireActivity())
                     builder.setTitle("Sign Up Password Rules")
                     builder.setMessage("Your password must contain the following:\nMinimum of 8 characters\n" +
                             "1 upper case letter\n1 lower case letter\n1 number\n" +
@@ -116,8 +116,7 @@ class CreateAccountFragment : Fragment() {
                         dialog.dismiss()
                     }
 
-                    val alert11 = builder.create()
-                    alert11.show()
+                    builder.create().show()
 
                 }
             }
@@ -138,7 +137,7 @@ class CreateAccountFragment : Fragment() {
                         requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", Context.MODE_PRIVATE)
                     val edit = prefs.edit()
 
-                    val builder = AlertDialog.Builder(requireActivity() as Context)
+                    val builder = AlertDialog.Builder(requireActivity())
                     builder.setTitle("Stay in Touch")
                     builder.setMessage("Can we send text messages to you concerning updates?")
 
@@ -165,8 +164,7 @@ class CreateAccountFragment : Fragment() {
                         dialog.dismiss()
                     }
 
-                    val alert11 = builder.create()
-                    alert11.show()
+                    builder.create().show()
                 } else {
                     createUser()
                 }
@@ -205,18 +203,18 @@ class CreateAccountFragment : Fragment() {
         val cognitoUserPassword =
             AuthenticationDetails(emailField.text.toString(), passwordField.text.toString(), null)
 
-        val neuUser = userPool.user
+        val newUser = userPool.user
 
-        Log.d("NEW ", "USER WITH ID " + neuUser + "   " + neuUser.userId)
+        Log.d("NEW ", "USER WITH ID " + newUser + "   " + newUser.userId)
 
-        val prefs1 =
+        val prefs =
             requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", Context.MODE_PRIVATE)
-        val edit1 = prefs1.edit()
+        val edit = prefs.edit()
 
-        edit1.putString("firstName", firstNameField.text.toString())
-        edit1.putString("lastName", lastNameField.text.toString())
-        edit1.putString("email", emailField.text.toString())
-        edit1.commit()
+        edit.putString("firstName", firstNameField.text.toString())
+        edit.putString("lastName", lastNameField.text.toString())
+        edit.putString("email", emailField.text.toString())
+        edit.commit()
 
         userPool.signUpInBackground(emailField.text.toString(), passwordField.text.toString(), userAttributes, null, signUpCallback)
     }
@@ -243,12 +241,12 @@ class CreateAccountFragment : Fragment() {
                     "Ok"
                 ) { dialog, id ->
                     dialog.dismiss()
-                    val prefs1 =
+                    val prefs =
                         requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", Context.MODE_PRIVATE)
-                    val edit1 = prefs1.edit()
+                    val edit = prefs.edit()
 
-                    edit1.putString("pending_user_id", emailField.text.toString())
-                    edit1.commit()
+                    edit.putString("pending_user_id", emailField.text.toString())
+                    edit.commit()
 
                     val fm: FragmentManager?
                     val ft: FragmentTransaction?
@@ -260,8 +258,7 @@ class CreateAccountFragment : Fragment() {
                     ft.commit()
                 }
 
-                val alert11 = builder.create()
-                alert11.show()
+                builder.create().show()
 
                 Log.d("CONFIRMATION ", "SENT ")
             } else {
@@ -355,7 +352,7 @@ class CreateAccountFragment : Fragment() {
     }
 
     fun validationAlert(title: String, message: String){
-        val builder = AlertDialog.Builder(requireActivity() as Context)
+        val builder = AlertDialog.Builder(requireActivity())
         builder.setTitle(title)
         builder.setMessage(message)
 
@@ -367,8 +364,7 @@ class CreateAccountFragment : Fragment() {
             dialog.dismiss()
         }
 
-        val alert11 = builder.create()
-        alert11.show()
+        builder.create().show()
     }
 
     private fun isValidPhoneNumber(input: String): Boolean {

@@ -65,7 +65,7 @@ class EditAccountVerificationFragment : Fragment() {
         six = view.findViewById(R.id.login_verification_code_field_six)
 
         val confirmButton: MaterialButton = view.findViewById(R.id.verify_button)
-        val newCode: Button = view.findViewById(R.id.new_code)
+        val newCodeButton: Button = view.findViewById(R.id.new_code)
 
         val emailTarget: TextView = view.findViewById(R.id.email_target_text)
 
@@ -76,12 +76,10 @@ class EditAccountVerificationFragment : Fragment() {
         wrapperFive = view.findViewById(R.id.login_email_wrapper_rev_five)
         wrapperSix = view.findViewById(R.id.login_email_wrapper_rev_six)
 
-        val mainactivity = requireActivity() as MainActivity
-        mainactivity.showLoader(false)
+        (requireActivity() as MainActivity).showLoader(false)
 
         one.requestFocus()
-        val ma = requireActivity() as MainActivity
-        ma.showKeyboard(requireActivity(), one)
+        (requireActivity() as MainActivity).showKeyboard(requireActivity(), one)
 
         val sharedPref: SharedPreferences = requireActivity().getSharedPreferences(
             requireActivity().packageName + "_preferences", Context.MODE_PRIVATE
@@ -97,8 +95,7 @@ class EditAccountVerificationFragment : Fragment() {
 
         val emailUser = emailCognitoUserPool.getUser(verifyEmail)
 
-        val activity = getActivity() as MainActivity
-        activity.setTitle("Verify Your Account")
+        (activity as MainActivity).setTitle("Verify Your Account")
 
         val fragment = this
 
@@ -202,11 +199,10 @@ class EditAccountVerificationFragment : Fragment() {
                 builder.setNegativeButton(
                     "OK",
                     DialogInterface.OnClickListener { dialog, id -> dialog.dismiss() })
-                val alert11 = builder.create()
-                alert11.show()
+                builder.create().show()
 
             } else {
-                val verifyCode = String.format(
+                val enteredCode = String.format(
                     "%s%s%s%s%s%s",
                     one.getText().toString(),
                     two.getText().toString(),
@@ -216,14 +212,13 @@ class EditAccountVerificationFragment : Fragment() {
                     six.getText().toString()
                 )
 
-                if(verifyCode == fragment.verifyCode) {
+                if(enteredCode == fragment.verifyCode) {
 
                     val editor: SharedPreferences.Editor = sharedPref.edit()
                     editor.putString("edit_verified", "true")
                     editor.commit()
 
-                    var fragmentManager = fragment.requireActivity().supportFragmentManager
-                    fragmentManager.popBackStack();
+                    fragment.requireActivity().supportFragmentManager.popBackStack()
 
                 } else {
                     val builder = AlertDialog.Builder(fragment.requireActivity())
@@ -234,13 +229,12 @@ class EditAccountVerificationFragment : Fragment() {
                     builder.setNegativeButton(
                         "OK",
                         DialogInterface.OnClickListener { dialog, id -> dialog.dismiss() })
-                    val alert11 = builder.create()
-                    alert11.show()
+                    builder.create().show()
                 }
             }
         }
 
-        newCode.setOnClickListener() {
+        newCodeButton.setOnClickListener() {
 
             one.setText("")
             two.setText("")
@@ -279,8 +273,7 @@ class EditAccountVerificationFragment : Fragment() {
         )
         val userToken = sharedPref.getString("token", "")
 
-        val userapi = UserAPI()
-        userapi.createAccountEditCode(userToken!!, verifyCode, object : AccountEditCodeCallback {
+        UserAPI().createAccountEditCode(userToken!!, verifyCode, object : AccountEditCodeCallback {
             override fun onCallback(success: Boolean, error: String) {
 
                 Log.d("create code ", "fragment callback")

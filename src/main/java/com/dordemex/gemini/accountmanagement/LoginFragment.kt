@@ -79,11 +79,10 @@ class LoginFragment : Fragment() {
         mHandler.postDelayed({
             if (!isAdded) return@postDelayed
 
-            // This is the same preferences file that updateUser() and the password-reset flow
-            // open.
+            // This is the same preferences file that the password-reset flow opens.
             val settings: SharedPreferences = activity!!.getSharedPreferences(activity!!.packageName + "_preferences", Context.MODE_PRIVATE)
             val editor = settings.edit()
-            editor.putString("token", userSession!!.idToken.jwtToken)
+            editor.putString("token", userSession.idToken.jwtToken)
             editor.putString("email", emailField.text.toString())
             // commit() writes synchronously, so the token and email are stored before updateUser()
             // runs and MainActivity opens.
@@ -162,8 +161,6 @@ class LoginFragment : Fragment() {
      */
     fun updateUser() {
 
-        val settings: SharedPreferences = requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", Context.MODE_PRIVATE)
-
         val userAttributes = CognitoUserAttributes()
 
         val versionName = requireActivity().packageManager.getPackageInfo(requireActivity().packageName, PackageManager.GET_ACTIVITIES).versionName
@@ -184,15 +181,13 @@ class LoginFragment : Fragment() {
                     attributesVerificationList: List<CognitoUserCodeDeliveryDetails?>?
                 ) {
                     progressBar.visibility = View.GONE
-                    var intent = Intent(requireActivity(), MainActivity::class.java)
-                    requireActivity().startActivity(intent)
+                    requireActivity().startActivity(Intent(requireActivity(), MainActivity::class.java))
                 }
 
                 override fun onFailure(exception: Exception?) {
 
                     progressBar.visibility = View.GONE
-                    var intent = Intent(requireActivity(), MainActivity::class.java)
-                    requireActivity().startActivity(intent)
+                    requireActivity().startActivity(Intent(requireActivity(), MainActivity::class.java))
 
                 }
             }
@@ -306,9 +301,7 @@ class LoginFragment : Fragment() {
                         builder.setTitle("Verification Code Required")
                         builder.setMessage("A verification code has been sent to your email address. Please enter that code on the following screen along with your new password.")
                         builder.setCancelable(true)
-                        val yes = "Ok"
-
-                        builder.setNegativeButton(yes) { dialog, which ->
+                        builder.setNegativeButton("Ok") { dialog, which ->
                             dialog.dismiss()
                             val fragmentManager: FragmentManager = activity!!.supportFragmentManager
                             // replace() swaps out the login form, unlike the add() used for the
@@ -334,9 +327,7 @@ class LoginFragment : Fragment() {
                         builder.setTitle("Password Reset Failed")
                         builder.setMessage("Please try again later.")
                         builder.setCancelable(true)
-                        val yes = "Ok"
-
-                        builder.setNegativeButton(yes) { dialog, which ->
+                        builder.setNegativeButton("Ok") { dialog, which ->
                             dialog.dismiss()
                         }
 
@@ -425,9 +416,7 @@ class LoginFragment : Fragment() {
         builder.setTitle(title)
         builder.setMessage(message)
         builder.setCancelable(true)
-        val noBtn = "OK"
-
-        builder.setNegativeButton(noBtn) { dialog, which ->
+        builder.setNegativeButton("OK") { dialog, which ->
             dialog.dismiss()
 
         }

@@ -143,10 +143,6 @@ class VerificationFragment : Fragment() {
     }
 
     fun updateUser() {
-        val prefs = requireActivity().getSharedPreferences(
-            requireActivity().packageName + "_preferences",
-            Context.MODE_PRIVATE
-        )
         val userAttributes = CognitoUserAttributes()
         val pInfo: PackageInfo = requireActivity().packageManager.getPackageInfo(
             requireActivity().packageName,
@@ -434,9 +430,9 @@ class VerificationFragment : Fragment() {
                                     "",
                                     Regions.US_WEST_2
                                 )
-                                val user1 = userPool.getUser(email)
+                                val confirmedUser = userPool.getUser(email)
 
-                                user1.getSessionInBackground(authHandler)
+                                confirmedUser.getSessionInBackground(authHandler)
                             }
 
                             termsDialog.create().show()
@@ -463,7 +459,7 @@ class VerificationFragment : Fragment() {
 
                             popAlert.setNegativeButton(
                                 "OK"
-                            ) { popAlert, id -> popAlert.dismiss() }
+                            ) { dialog, id -> dialog.dismiss() }
                             popAlert.create().show()
 
                             fieldArray[0]?.setText("")
@@ -488,7 +484,7 @@ class VerificationFragment : Fragment() {
 
                     popAlert.setNegativeButton(
                         "OK"
-                    ) { popAlert, id -> popAlert.dismiss() }
+                    ) { dialog, id -> dialog.dismiss() }
                     popAlert.create().show()
                 }
             }
@@ -524,7 +520,7 @@ class VerificationFragment : Fragment() {
     fun hideKeyboard(activity: Activity) {
         val imm =
             activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(fieldArray[5]?.windowToken, 2)
+        imm.hideSoftInputFromWindow(fieldArray[5]?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
     }
 
     inner class PinOnKeyListener(private val currentIndex: Int) : View.OnKeyListener {
