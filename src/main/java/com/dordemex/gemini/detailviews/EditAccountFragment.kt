@@ -103,7 +103,6 @@ class EditAccountFragment : Fragment() {
 
         saveBtn.visibility = View.GONE
         resetPasswordBtn.visibility = View.GONE
-        resetPasswordBtn.visibility = View.GONE
         editBtn.visibility = View.VISIBLE
 
 
@@ -113,8 +112,6 @@ class EditAccountFragment : Fragment() {
         // these values are shared with code reading the default preferences.
         val sharedPref = requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences",
             Context.MODE_PRIVATE)
-        sharedPref.getString("objId","")
-        sharedPref.getString("token","")
 
 
         userPool = CognitoUserPool(getContext(),"us-west-2_XXXXXXXXX","YOUR_USER_POOL_CLIENT_ID","",Regions.US_WEST_2)
@@ -190,21 +187,21 @@ class EditAccountFragment : Fragment() {
                     // every save with a phone number.
                     if (sharedPref.getString("allowPhone","") != "1") {
 
-                        val builder1 = AlertDialog.Builder(requireActivity())
-                        builder1.setTitle("Stay in Touch")
-                        builder1.setMessage("Can we send text messages to you concerning updates?")
+                        val builder = AlertDialog.Builder(requireActivity())
+                        builder.setTitle("Stay in Touch")
+                        builder.setMessage("Can we send text messages to you concerning updates?")
                         // A cancelable dialog can be dismissed without either button, and then
                         // updateUser never runs, so nothing is saved.
-                        builder1.setCancelable(true)
+                        builder.setCancelable(true)
 
-                        builder1.setNegativeButton(
+                        builder.setNegativeButton(
                             "NO"
                         ) { dialog, id ->
                             allowPhone = "0"
                             updateUser()
                             dialog.dismiss()
                         }
-                        builder1.setPositiveButton(
+                        builder.setPositiveButton(
                             "YES"
                         ) { dialog, id ->
                             allowPhone = "1"
@@ -213,8 +210,7 @@ class EditAccountFragment : Fragment() {
                         }
 
 
-                        val alert11 = builder1.create()
-                        alert11.show()
+                        builder.create().show()
                     } else {
 
                        updateUser()
@@ -254,11 +250,11 @@ class EditAccountFragment : Fragment() {
                     Log.d("PASSWORD RESET ", "CONTINUATION " + continuation)
                     mainActivity.showLoader(false)
                     if (!isAdded) return
-                    val builder1 = AlertDialog.Builder(activity!!)
-                    builder1.setTitle("Verification Code Required")
-                    builder1.setMessage("A verification code has been sent to your email address. Please enter that code on the following screen along with your new password.")
-                    builder1.setCancelable(true)
-                    builder1.setNegativeButton(
+                    val builder = AlertDialog.Builder(activity!!)
+                    builder.setTitle("Verification Code Required")
+                    builder.setMessage("A verification code has been sent to your email address. Please enter that code on the following screen along with your new password.")
+                    builder.setCancelable(true)
+                    builder.setNegativeButton(
                         "Ok",
                         DialogInterface.OnClickListener { dialog, id ->
 
@@ -275,8 +271,7 @@ class EditAccountFragment : Fragment() {
                             fragmentManager.beginTransaction().replace(R.id.container,myFragment).addToBackStack(null).commit()
                         })
 
-                    val alert11 = builder1.create()
-                    alert11.show()
+                    builder.create().show()
                 }
 
                 override fun onFailure(exception: java.lang.Exception?) {
@@ -284,11 +279,11 @@ class EditAccountFragment : Fragment() {
                     mainActivity.showLoader(false)
                     if (!isAdded) return
 
-                    val builder1 = AlertDialog.Builder(activity!!)
-                    builder1.setTitle("Password Reset Failed")
-                    builder1.setMessage("Please try again later.")
-                    builder1.setCancelable(true)
-                    builder1.setNegativeButton(
+                    val builder = AlertDialog.Builder(activity!!)
+                    builder.setTitle("Password Reset Failed")
+                    builder.setMessage("Please try again later.")
+                    builder.setCancelable(true)
+                    builder.setNegativeButton(
                         "Ok",
                         DialogInterface.OnClickListener { dialog, id ->
 
@@ -296,8 +291,7 @@ class EditAccountFragment : Fragment() {
 
                         })
 
-                    val alert11 = builder1.create()
-                    alert11.show()
+                    builder.create().show()
                 }
 
             })
@@ -390,12 +384,12 @@ class EditAccountFragment : Fragment() {
 
             (requireActivity() as MainActivity).showLoader(false)
 
-            val b = AlertDialog.Builder(requireActivity())
-            b.setTitle(title)
-            b.setMessage(message)
+            val builder = AlertDialog.Builder(requireActivity())
+            builder.setTitle(title)
+            builder.setMessage(message)
 
-            b.setCancelable(true)
-            b.setNegativeButton(
+            builder.setCancelable(true)
+            builder.setNegativeButton(
                 "OK"
             ) { dialog, id ->
                 dialog.dismiss()
@@ -407,8 +401,7 @@ class EditAccountFragment : Fragment() {
 
             }
 
-            val alert11 = b.create()
-            alert11.show()
+            builder.create().show()
 
         }
 

@@ -45,12 +45,7 @@ class EditDeviceNameFragment : Fragment() {
         val v = inflater.inflate(R.layout.fragment_add_device_to_account, container, false)
         (requireActivity() as MainActivity).setTitle("Device Name",true, false,false)
         nameField = v.findViewById(R.id.add_device_name)
-        val prefs: SharedPreferences = requireActivity().getSharedPreferences(
-            requireActivity().packageName + "_preferences",
-            Context.MODE_PRIVATE
-        )
-        val n= nickName
-        nameField.setText(n)
+        nameField.setText(nickName)
         // Tapping the field clears it for a fresh name.
         nameField.setOnClickListener {
             nameField.setText("")
@@ -97,16 +92,16 @@ class EditDeviceNameFragment : Fragment() {
                         mHandler.post {
                             mainActivity.showLoader(false)
                             if (!isAdded) return@post
-                            val alertDialog: AlertDialog.Builder =
+                            val builder: AlertDialog.Builder =
                                 AlertDialog.Builder(requireActivity())
-                            alertDialog.setTitle("Edit Device Name Failed")
+                            builder.setTitle("Edit Device Name Failed")
                             // A null error is shown as the text "null".
-                            alertDialog.setMessage(error.toString())
-                            alertDialog.setCancelable(true)
-                            alertDialog.setNegativeButton("OK") { dialog, which ->
+                            builder.setMessage(error.toString())
+                            builder.setCancelable(true)
+                            builder.setNegativeButton("OK") { dialog, which ->
                                 dialog.dismiss()
                             }
-                            alertDialog.create().show()
+                            builder.create().show()
                         }
                     }
                 }

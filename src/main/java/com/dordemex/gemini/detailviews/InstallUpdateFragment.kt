@@ -74,11 +74,11 @@ class InstallUpdateFragment : Fragment() {
                         fwString += splitVer[1][1]
                 } else
                     fwString = splitVer[0]
-                val alertDialog = AlertDialog.Builder(requireActivity())
-                alertDialog.setTitle("New firmware available")
-                alertDialog.setMessage(String.format("Firmware revision: %s\nAre you sure you would like to update?",fwString))
-                alertDialog.setCancelable(true)
-                alertDialog.setPositiveButton("OK",
+                val builder = AlertDialog.Builder(requireActivity())
+                builder.setTitle("New firmware available")
+                builder.setMessage(String.format("Firmware revision: %s\nAre you sure you would like to update?",fwString))
+                builder.setCancelable(true)
+                builder.setPositiveButton("OK",
                     DialogInterface.OnClickListener { dialog, which ->
                         dialog.dismiss()
                         // Arouse automatic update prompt on a device
@@ -105,9 +105,9 @@ class InstallUpdateFragment : Fragment() {
                             }
                         }, 45 * 1000)
                     })
-                alertDialog.setNegativeButton("Cancel",
+                builder.setNegativeButton("Cancel",
                     DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })
-                alertDialog.create().show()
+                builder.create().show()
 
             }
         }
@@ -124,7 +124,7 @@ class InstallUpdateFragment : Fragment() {
      * move the bar.
      */
     val broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             // Check action just to be on the safe side.
             Log.d("RECEIVING IN ","INSTALL ")
             if (intent != null && intent.action == "subscriptionSuccess") {
@@ -140,8 +140,8 @@ class InstallUpdateFragment : Fragment() {
                         mHandler.post {
                             kotlin.run {
                                 Log.d("UPDATING ", "COUNT " + payload.updating)
-                                setProgress(payload.updating!!.toInt())
-                                progress = payload.updating!!.toInt()
+                                setProgress(payload.updating!!)
+                                progress = payload.updating!!
                             }
                         }
                     }

@@ -73,10 +73,6 @@ class MobileAccountDeletionFragment : Fragment() {
                 //TODO: Handle API error condition
             }
         }
-        val serial = arguments?.getString("serial")
-        val nickName = arguments?.getString("nickName")
-        val isAllDevices = arguments?.getBoolean("isAllDevices")
-
         loadDeleteAccountPage()
         return rootView
     }
@@ -84,8 +80,6 @@ class MobileAccountDeletionFragment : Fragment() {
     fun loadDeleteAccountPage() {
         // The token is placed into the query string as stored. Each call reloads the page from the
         // start.
-        var urlString =
-            "https://dashboard.vendor.example/mobile/delete-account?token=$token"
-        webView.loadUrl(urlString)
+        webView.loadUrl("https://dashboard.vendor.example/mobile/delete-account?token=$token")
     }
 }

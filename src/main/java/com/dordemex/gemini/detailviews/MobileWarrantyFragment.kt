@@ -82,8 +82,6 @@ class MobileWarrantyFragment : Fragment() {
      * .../mobile/warranty/ABC123?token=<token>.
      */
     fun loadWarrantyPage(serial: String) {
-        var urlString =
-            "https://dashboard.vendor.example/mobile/warranty/$serial?token=$token"
-        webView.loadUrl(urlString)
+        webView.loadUrl("https://dashboard.vendor.example/mobile/warranty/$serial?token=$token")
     }
 }

@@ -1,5 +1,6 @@
 package com.dordemex.gemini.detailviews
 
+import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
@@ -40,21 +41,20 @@ class StatisticsFragment : Fragment() {
   ): View {
     val rootView = inflater.inflate(R.layout.fragment_statistics, container, false)
 
-    val sharedPref =  requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", 0)
-    val objId = sharedPref.getString("objId", "")!!
+    val sharedPref =  requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", Context.MODE_PRIVATE)
     val token = sharedPref.getString("token", "")!!
-    val deviceName = sharedPref.getString("deviceUID","")!!
-    val deviceUID = sharedPref.getString("topic", "")!!
+    val deviceUid = sharedPref.getString("deviceUID","")!!
+    val serialNumber = sharedPref.getString("topic", "")!!
 
-    val modal910wrapper = rootView.findViewById<LinearLayout>(R.id.eightten_wrapper)
-    val modal810wrapper = rootView.findViewById<LinearLayout>(R.id.nineeighty_wrapper)
-    val modaldualwrapper = rootView.findViewById<LinearLayout>(R.id.dual_wrapper)
+    val mode810Wrapper = rootView.findViewById<LinearLayout>(R.id.eightten_wrapper)
+    val mode980Wrapper = rootView.findViewById<LinearLayout>(R.id.nineeighty_wrapper)
+    val modeDualWrapper = rootView.findViewById<LinearLayout>(R.id.dual_wrapper)
 
     // The mode legends stay hidden but keep their layout space until mode data arrives. If the
     // response has no modes they are never shown.
-    modal910wrapper.visibility = View.INVISIBLE
-    modal810wrapper.visibility = View.INVISIBLE
-    modaldualwrapper.visibility = View.INVISIBLE
+    mode810Wrapper.visibility = View.INVISIBLE
+    mode980Wrapper.visibility = View.INVISIBLE
+    modeDualWrapper.visibility = View.INVISIBLE
 
     // Setting the title on MainActivity
     (requireActivity() as MainActivity).setTitle("Statistics", true, false, false )
@@ -68,11 +68,11 @@ class StatisticsFragment : Fragment() {
     // The chart starts with no data, so it shows its empty state until the callback fills it.
     pieChartView.data = null
 
-    val uAPI = UserAPI()
+    val userApi = UserAPI()
 
     val bearerToken = String.format("Bearer %s", token)
 
-    uAPI.fetchStatisticsForDevice(bearerToken, deviceUID, deviceName, object : FetchStatisticsCallback {
+    userApi.fetchStatisticsForDevice(bearerToken, serialNumber, deviceUid, object : FetchStatisticsCallback {
         override fun onCallback(statistics: Statistics?, success: Boolean, error: String?) {
 
           // The callback may run off the main thread. This handler was created on the main thread
@@ -86,13 +86,13 @@ class StatisticsFragment : Fragment() {
             if (statistics.modes != null && statistics.modes!!.size > 0) {
 
               // Only the first element of modes is used. A missing mode counts as 0.
-              val modeTwo = statistics!!.modes!![0].mode_810?.toDouble() ?: 0.0
-              val modeOne = statistics!!.modes!![0].mode_980?.toDouble() ?: 0.0
-              val modeDual = statistics!!.modes!![0].mode_dual?.toDouble() ?: 0.0
+              val mode810Seconds = statistics!!.modes!![0].mode_810?.toDouble() ?: 0.0
+              val mode980Seconds = statistics!!.modes!![0].mode_980?.toDouble() ?: 0.0
+              val modeDualSeconds = statistics!!.modes!![0].mode_dual?.toDouble() ?: 0.0
 
               // The sum is cut to whole seconds and split into h : m : s. For example, 3725 s
               // gives 1 h, 125 s left, so 2 min and 5 s, shown as "1 : 2 : 5".
-              val totalSeconds = ((modeTwo + modeOne + modeDual).toInt())
+              val totalSeconds = ((mode810Seconds + mode980Seconds + modeDualSeconds).toInt())
               val totalHours = totalSeconds/3600
               val remainingMins = totalSeconds%3600
               val totalMins = remainingMins/60
@@ -106,9 +106,9 @@ class StatisticsFragment : Fragment() {
               val entries: MutableList<PieEntry> = mutableListOf()
 
               // The entry order must match the color order below: 810 blue, 980 red, dual orange.
-              entries.add(PieEntry(modeTwo.toFloat(), "810"))
-              entries.add(PieEntry(modeOne.toFloat(), "980"))
-              entries.add(PieEntry(modeDual.toFloat(), "dual"))
+              entries.add(PieEntry(mode810Seconds.toFloat(), "810"))
+              entries.add(PieEntry(mode980Seconds.toFloat(), "980"))
+              entries.add(PieEntry(modeDualSeconds.toFloat(), "dual"))
 
               val pieDataSet = PieDataSet(entries.toList(),"")
               val dataColor = mutableListOf<Int>()
@@ -141,9 +141,9 @@ class StatisticsFragment : Fragment() {
               // Forces a redraw so the new data and styling appear.
               pieChartView.invalidate()
 
-              modal910wrapper.visibility = View.VISIBLE
-              modal810wrapper.visibility = View.VISIBLE
-              modaldualwrapper.visibility = View.VISIBLE
+              mode810Wrapper.visibility = View.VISIBLE
+              mode980Wrapper.visibility = View.VISIBLE
+              modeDualWrapper.visibility = View.VISIBLE
             }
           }
           }

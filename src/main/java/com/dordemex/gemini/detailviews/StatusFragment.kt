@@ -107,11 +107,11 @@ class StatusFragment : Fragment() {
             if (deviceList.size > 0) {
                 bundle.putSerializable("devices", deviceList)
             }
-            val mainFragment = DeviceListFragment()
-            mainFragment.arguments = bundle
+            val deviceListFragment = DeviceListFragment()
+            deviceListFragment.arguments = bundle
             fragmentManager.beginTransaction()
                 .addToBackStack(null)
-                .replace(R.id.container, mainFragment)
+                .replace(R.id.container, deviceListFragment)
                 .commit()
         }
         val multiple = requireArguments().getString("multiple")!!
@@ -158,7 +158,7 @@ class StatusFragment : Fragment() {
         // v is divided by 1000, so 3700 shows as "3.7V". A missing v or i shows a placeholder of
         // 1.
         batteryVoltageView.text =
-            String.format("%sV", if (currentPayload.v == null) "1" else currentPayload.v!!.toInt() / 1000.0)
+            String.format("%sV", if (currentPayload.v == null) "1" else currentPayload.v!! / 1000.0)
         batteryCurrentView.text = String.format("%smA", if (currentPayload.i == null) "1" else currentPayload.i)
         if (currentPayload.life810 != null) {
             eightTenUsageView.text = String.format("810: Life %s", currentPayload.life810)
@@ -199,7 +199,7 @@ class StatusFragment : Fragment() {
     }
 
     val broadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context, intent: Intent?) {
+        override fun onReceive(context: Context, intent: Intent?) {
             if (intent == null)
                 return
             if (intent.action == "subscriptionSuccess") {

@@ -1,5 +1,6 @@
 package com.dordemex.gemini.detailviews
 
+import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.view.LayoutInflater
@@ -41,7 +42,7 @@ class ValidWarrantyFragment : Fragment() {
     // Setting the title on MainActivity
     (requireActivity() as MainActivity).setTitle("Warranty Status", true, false, false )
 
-    val sharedPref =  requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", 0)
+    val sharedPref =  requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", Context.MODE_PRIVATE)
 
     // Read warranty length from preferences and show it in months
     val warrantyLength = sharedPref.getInt("warrantyLength", 0)
@@ -57,24 +58,22 @@ class ValidWarrantyFragment : Fragment() {
    * matching device. Results are posted to the main-thread handler.
    */
   fun fetchDeviceList() {
-    val sharedPref = requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", 0)
-    sharedPref.getString("objId", "")
+    val sharedPref = requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", Context.MODE_PRIVATE)
     val token = sharedPref.getString("token", "")!!
     val topic = sharedPref.getString("topic", "")
 
-    val uAPI = UserAPI()
+    val userApi = UserAPI()
 
-    uAPI.getDevices(token, object : FetchDeviceListCallback {
+    userApi.getDevices(token, object : FetchDeviceListCallback {
       override fun onCallback(devices: ArrayList<Device>?, success: Boolean, error: String?) {
         if (success && devices!!.size > 0) {
           mHandler.post{
 
             // Find the matching device from sharedPreference; without one nothing changes
-            val device = devices.filter { it.serialNumber!! == topic }
-            if (device.isEmpty()) return@post
+            val matchingDevices = devices.filter { it.serialNumber!! == topic }
+            if (matchingDevices.isEmpty()) return@post
 
-            device[0].warrantyLength
-            val warrantyDate = device[0].shipment_date
+            val warrantyDate = matchingDevices[0].shipment_date
             if (warrantyDate != null) {
               val inputFormatter: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
               // Output uses the full month name, then day and year.
