@@ -1,5 +1,6 @@
 package com.dordemex.gemini.adapters
 
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -39,7 +40,7 @@ class DeviceListAdapter(
 
     override fun onBindViewHolder(holder: DeviceListHolder, position: Int) {
         val item = items[position]
-        holder.bindLocation(item, position)
+        holder.bind(item, position)
     }
 
     /**
@@ -52,7 +53,7 @@ class DeviceListAdapter(
 
     class DeviceListHolder constructor(
         private val v: View,
-        private val wifiClickListener: View.OnClickListener,
+        private val rowClickListener: View.OnClickListener,
         private val deleteClickListener: View.OnClickListener,
         private val editListener: View.OnClickListener,
         private val devices: ArrayList<Device>,
@@ -70,28 +71,27 @@ class DeviceListAdapter(
          * clickable view gets the adapter position as its tag, the only per-row data these shared
          * listeners can read.
          */
-        fun bindLocation(item: Device, index: Int) {
+        fun bind(item: Device, index: Int) {
             val adapterPos = bindingAdapterPosition
 
             if (adapterPos == RecyclerView.NO_POSITION) return
 
-            val device = item
-            deviceNameText.text = device.nickname
+            deviceNameText.text = item.nickname
             deviceTitleView.tag = adapterPos
             deviceDeleteView.tag = adapterPos
             deviceEditView.tag = adapterPos
 
             // Colours are set on every bind because holders are recycled and would otherwise keep
-            // a previous row's styling. -0x1 is the ARGB int 0xFFFFFFFF, opaque white.
+            // a previous row's styling.
             deviceTitleView.setBackgroundResource(android.R.color.black)
-            deviceNameText.setTextColor(-0x1)
+            deviceNameText.setTextColor(Color.WHITE)
 
             // The click listener is attached on ACTION_DOWN, and the event is then passed to the
             // view's own onTouchEvent. That lets the normal press handling run and fire the click
             // on ACTION_UP. A null view makes the event count as consumed.
             deviceTitleView.setOnTouchListener { view, motionEvent ->
                 if (motionEvent?.action == MotionEvent.ACTION_DOWN) {
-                    view?.setOnClickListener(wifiClickListener)
+                    view?.setOnClickListener(rowClickListener)
                 }
                 view?.onTouchEvent(motionEvent) ?: true
             }

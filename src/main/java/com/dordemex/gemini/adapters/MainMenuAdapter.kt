@@ -70,7 +70,7 @@ class MainMenuAdapter(
         val menuOption = menuOptions[position]
         val menuImage = menuImages[position]
         val menuImageDeselected = menuImagesDeselected[position]
-        holder.bindLocation(
+        holder.bind(
             menuOption,
             menuImage,
             menuImageDeselected,
@@ -89,7 +89,7 @@ class MainMenuAdapter(
 
     class MainMenuHolder constructor(
         private val v: View,
-        private val wifiClickListener: View.OnClickListener,
+        private val itemClickListener: View.OnClickListener,
         private val showGreen: Boolean
     ): RecyclerView.ViewHolder(v) {
 
@@ -97,7 +97,7 @@ class MainMenuAdapter(
         private val badgeView: View = v.findViewById(R.id.badge)
         private val iconView: ImageView = v.findViewById(R.id.main_menu_item_image)
 
-        fun bindLocation(
+        fun bind(
             title: String,
             image: Int,
             unselectedImage: Int,
@@ -130,7 +130,7 @@ class MainMenuAdapter(
 
             v.setOnTouchListener { view, motionEvent ->
                 if (motionEvent?.action == MotionEvent.ACTION_DOWN) {
-                    view?.setOnClickListener(wifiClickListener)
+                    view?.setOnClickListener(itemClickListener)
                 }
                 view?.onTouchEvent(motionEvent) ?: true
             }

@@ -90,14 +90,14 @@ class VideoAdapter(private val context: Context): RecyclerView.Adapter<VideoAdap
         fun bind(index: Int) {
 
             val title = titleArray[index]
-            val iconSet = imageArray[index]
+            val thumbnailUrl = imageArray[index]
             val link = linkArray[index]
 
             // Clears the image left over from the row this recycled holder showed before, so it
             // does not appear while the new thumbnail loads.
             videoIcon.setImageDrawable(null)
             Glide.with(context)
-                .load(iconSet)
+                .load(thumbnailUrl)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(videoIcon)
 
@@ -136,8 +136,7 @@ class VideoAdapter(private val context: Context): RecyclerView.Adapter<VideoAdap
 
     override fun onBindViewHolder(holder: VideoHolder, position: Int) {
 
-        val newList = position
-        holder.bind(newList)
+        holder.bind(position)
     }
 
     override fun getItemCount(): Int {

@@ -23,7 +23,7 @@ class WiFiSearchAdapter(items: ArrayList<WiFiAccessPoint>, clickListener: View.O
     /**
      * Holds -1 until a row is touched, then the index of the last touched row.
      */
-    var selectedDateIndex = -1
+    var selectedIndex = -1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WiFiSearchHolder {
         return WiFiSearchHolder((LayoutInflater.from(parent.context).inflate(R.layout.item_wifi, parent, false)), mClickListener, mWiFiItems)
@@ -36,7 +36,7 @@ class WiFiSearchAdapter(items: ArrayList<WiFiAccessPoint>, clickListener: View.O
         private val wifiAuthImage: ImageView = v.findViewById(R.id.wifi_auth_image_view)
         private val wifiRootView: View = v.findViewById(R.id.wifi_view)
 
-        fun bindLocation(item: WiFiAccessPoint, index: Int) {
+        fun bind(item: WiFiAccessPoint, index: Int) {
 
             val position = bindingAdapterPosition;
 
@@ -76,13 +76,11 @@ class WiFiSearchAdapter(items: ArrayList<WiFiAccessPoint>, clickListener: View.O
 
                 v.tag = position
 
-                val wifiRootView: View = wifiRootView
-
                 wifiRootView.setOnTouchListener(View.OnTouchListener { v, event ->
                     if (event != null && event.action == MotionEvent.ACTION_DOWN) {
                         // Set on ACTION_DOWN, before the click listener runs on ACTION_UP, so the
                         // listener sees this row's index.
-                        selectedDateIndex = index
+                        selectedIndex = index
                             v?.setOnClickListener(wifiClickListener)
                     }
                     return@OnTouchListener v?.onTouchEvent(event) ?: true
@@ -96,7 +94,7 @@ class WiFiSearchAdapter(items: ArrayList<WiFiAccessPoint>, clickListener: View.O
     }
 
     override fun onBindViewHolder(holder: WiFiSearchHolder, position: Int) {
-        holder.bindLocation(mWiFiItems[position], position)
+        holder.bind(mWiFiItems[position], position)
     }
 
     /**

@@ -126,10 +126,10 @@ class BLEProvisionLanding : AppCompatActivity() {
 
     /**
      * The adapter sets the listener on a row when it is touched, and records that row's index in
-     * selectedDateIndex before the click arrives.
+     * selectedIndex before the click arrives.
      */
     val networkClickListener = View.OnClickListener {
-        val index = wifiAdapter.selectedDateIndex
+        val index = wifiAdapter.selectedIndex
         if (index >= 0 && index < wifiList.size) {
             askPassword(wifiList[index])
         }

@@ -65,7 +65,7 @@ interface GeminiMedicalAppService {
     fun fetchStatistics(
         @Header("Authorization") token: String,
         @Query("SerialNumber") serialNumber: String,
-        @Query("UID") UID: String
+        @Query("UID") uid: String
     ): Call<Statistics?>
 
     // Call for fetchDeviceList (get list of devices for user)
