@@ -117,7 +117,7 @@ class AddDeviceToAccountFragment : Fragment() {
         else {
             // Example: "SN1,AB,xy" gives serial "SN1", uId "AB" and pop "xy". Any other part
             // count, such as an extra comma, shows the error dialog.
-            val barSplit = barCode!!.split(",")
+            val barSplit = barCode.split(",")
             if (barSplit.size == 3) {
                 // continue - barcode is ok
                 serialId = barSplit[0]

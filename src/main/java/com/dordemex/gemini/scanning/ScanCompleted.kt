@@ -41,7 +41,7 @@ class ScanCompleted : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_scan_complete, container, false)
 
-        (activity as SplashActivity)!!.setTitle("Scan Complete")
+        (activity as SplashActivity).setTitle("Scan Complete")
 
         // Runs while the view is first created, so a valid barcode replaces this screen right
         // away. A view created again by Back from the form does not validate again.
@@ -71,21 +71,19 @@ class ScanCompleted : Fragment() {
             builder.create().show()
         }
         else {
-            val barSplit = barCode!!.split(",")
+            val barSplit = barCode.split(",")
             // Only the raw barcode is passed on, and AddDeviceToAccountFragment splits it again
             // itself.
             if (barSplit.size == 3) {
                 // continue - barcode is ok
-                val serialId = barSplit[0]
                 val uId = (barSplit[1])
-                val pop = (barSplit[2])
 
-                val uId1 = uId.replace("\\u{1B}", "")
-                Log.d("UID ", "NOW: " + uId1)  // filter out stray escape text that comes through in the scan
+                val cleanedUid = uId.replace("\\u{1B}", "")
+                Log.d("UID ", "NOW: " + cleanedUid)  // filter out stray escape text that comes through in the scan
 
                 // The back-stack entry is named "scan_complete" so it can be popped by that name.
                 requireActivity().supportFragmentManager.beginTransaction()
-                    .replace(R.id.container, AddDeviceToAccountFragment.getInstance(barCode!!))
+                    .replace(R.id.container, AddDeviceToAccountFragment.getInstance(barCode))
                     .addToBackStack("scan_complete")
                     .commit()
             } else {

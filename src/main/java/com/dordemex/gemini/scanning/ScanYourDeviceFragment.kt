@@ -30,7 +30,7 @@ class ScanYourDeviceFragment : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_scan, container, false)
 
-        (activity as SplashActivity)!!.setTitle("Scanning")
+        (activity as SplashActivity).setTitle("Scanning")
 
 
         // Started through the activity on every view creation. The result reaches this fragment's

@@ -67,9 +67,6 @@ class DeviceListFragment: Fragment() {
             deviceList = requireArguments().getSerializable("devices") as ArrayList<Device>
             recyclerView.adapter = DeviceListAdapter(deviceList, clickListener, deleteListener, editListener, currentPayload)
         }
-        val sharedPreferences = requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", Context.MODE_PRIVATE)
-        val objId = sharedPreferences!!.getString("objId", "")
-        val userToken = sharedPreferences!!.getString("token", "")
         (requireActivity() as MainActivity).setTitle("Devices", true, false, false)
         view.findViewById<Button>(R.id.add_device_button)!!.setOnClickListener {
             val intent = Intent(requireActivity(), SplashActivity::class.java).apply {
@@ -105,9 +102,7 @@ class DeviceListFragment: Fragment() {
 
     fun getSubscriptionData(){
         val sharedPreferences = requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", Context.MODE_PRIVATE)
-        val userToken = sharedPreferences!!.getString("token", "")!!
         val topic = sharedPreferences!!.getString("topic","")!!
-        val deviceUid = sharedPreferences!!.getString("deviceUID","")!!
         if(topic.count() > 0) {
             Log.d("CALL ", "CONNECT")
         }
@@ -134,7 +129,6 @@ class DeviceListFragment: Fragment() {
 
     fun fetchDeviceList(){
         val sharedPreferences = requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", Context.MODE_PRIVATE)
-        val objId = sharedPreferences!!.getString("objId", "")
         val userToken = sharedPreferences!!.getString("token", "")
         val userAPI = UserAPI()
         userAPI.getDevices(userToken!!, object : FetchDeviceListCallback{
@@ -176,8 +170,8 @@ class DeviceListFragment: Fragment() {
         editDeviceNameFragment.nickName = device.nickname.toString()
         editDeviceNameFragment.serialId = device.serialNumber.toString()
         editDeviceNameFragment.uId = device.uID.toString()
-        val fragmentTransactionModal = requireActivity().supportFragmentManager
-        fragmentTransactionModal
+        val fragmentManager = requireActivity().supportFragmentManager
+        fragmentManager
             .beginTransaction()
             .addToBackStack("device_list")
             .replace(R.id.container, editDeviceNameFragment, "")
@@ -191,7 +185,6 @@ class DeviceListFragment: Fragment() {
     val deleteListener = View.OnClickListener { view ->
         val device: Device = deviceList.get(view.tag as Int)
         val sharedPreferences = requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", Context.MODE_PRIVATE)
-        val objId = sharedPreferences!!.getString("objId", "")!!
         val userToken = sharedPreferences!!.getString("token", "")!!
         val topic = sharedPreferences!!.getString("topic","")!!
 
@@ -260,7 +253,7 @@ class DeviceListFragment: Fragment() {
 
     }
     val broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             with(intent) {
                 // Only messages containing the text "Mercury" are parsed as a Payload; any other
                 // device message is ignored.
@@ -277,10 +270,10 @@ class DeviceListFragment: Fragment() {
                             GlobalStatus.setCurrentStatus(devicesStatus)
                             mHandler.post {
                                 if (deviceList.size > 0) {
-                                    val currentDeviceArray =
+                                    val matchingDevices =
                                         deviceList.filter { device -> device.serialNumber == receivedPayload.serial_num }
-                                    if (currentDeviceArray.size > 0) {
-                                        val currentDevice = currentDeviceArray[0]
+                                    if (matchingDevices.size > 0) {
+                                        val currentDevice = matchingDevices[0]
                                         // Only the first device with a matching serial is changed,
                                         // and the list is redrawn only when its state flips from
                                         // null or false to true. Nothing here ever sets a device

@@ -2,6 +2,7 @@ package com.dordemex.gemini.ui.main
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
 import android.util.Log
@@ -63,7 +64,6 @@ class LandingScreenFragment : Fragment() {
         spinner = view.findViewById(R.id.progress_wrapper_launch)
         spinner.visibility = View.VISIBLE
 
-        requireActivity().getSharedPreferences(requireActivity().packageName + "_preferences", Context.MODE_PRIVATE)
         val userPool = CognitoUserPool(
                 requireContext(),
                 "YOUR_USER_POOL_ID",
@@ -100,9 +100,9 @@ class LandingScreenFragment : Fragment() {
 
         versionText = view.findViewById(R.id.version_textView)
 
-        val versionInt = requireActivity().packageManager.getPackageInfo(requireActivity().packageName, 1)
+        val packageInfo = requireActivity().packageManager.getPackageInfo(requireActivity().packageName, PackageManager.GET_ACTIVITIES)
 
-        versionText.setText("Version " + versionInt.versionName)
+        versionText.setText("Version " + packageInfo.versionName)
 
         return view
     }

@@ -42,7 +42,6 @@ import com.dordemex.gemini.utilities.GlobalStatus
 import com.google.gson.Gson
 import com.khoiron.actionsheets.ActionSheet
 import com.khoiron.actionsheets.callback.ActionSheetCallBack
-import java.io.Serializable
 import java.util.Locale
 
 /**
@@ -80,7 +79,7 @@ class MainMenuFragment : Fragment() {
     var stopTimer: Boolean = true
     var deviceList: ArrayList<Device> = ArrayList()
     var isConnected: Boolean = false
-    var multipleDevices: Boolean = false
+    var hasDevices: Boolean = false
     var lastReceived: Long = 0
     /**
      * Keyed by serial number, with the strings "true"/"false" as values. checkOnlineStatus
@@ -113,7 +112,6 @@ class MainMenuFragment : Fragment() {
             requireActivity().packageName + "_preferences",
             Context.MODE_PRIVATE
         )
-        sharedPreferences.getInt("warrantyLength", -1);
         // A missing key reads as 0 here, so only a nonzero length stored by fetchDeviceList
         // enables the warranty tile.
         if (sharedPreferences.getInt("warrantyLength", 0) != 0)
@@ -148,9 +146,7 @@ class MainMenuFragment : Fragment() {
             builder.setNegativeButton("OK",
                 DialogInterface.OnClickListener { dialog, id -> dialog.dismiss() })
 
-            val alert11 = builder.create()
-
-            alert11.show()
+            builder.create().show()
 
         } else if (it.tag as Int == 1) {
 
@@ -162,9 +158,7 @@ class MainMenuFragment : Fragment() {
             builder.setNegativeButton("OK",
                 DialogInterface.OnClickListener { dialog, id -> dialog.dismiss() })
 
-            val alert11 = builder.create()
-
-            alert11.show()
+            builder.create().show()
 
         } else if (it.tag as Int == 2) {
 
@@ -176,9 +170,7 @@ class MainMenuFragment : Fragment() {
             builder.setNegativeButton("OK",
                 DialogInterface.OnClickListener { dialog, id -> dialog.dismiss() })
 
-            val alert11 = builder.create()
-
-            alert11.show()
+            builder.create().show()
 
         } else if (it.tag as Int == 21) {
             val bundle = Bundle()
@@ -195,21 +187,21 @@ class MainMenuFragment : Fragment() {
         } else if (it.tag as Int == 3) {
             // Stays true only when no listed device has kit "intl" (compared case-insensitively).
             // One such device switches this tile to the region dialog.
-            var isINTL = true;
+            var noIntlDevice = true;
             for (device in deviceList) {
                 if (device.kit?.lowercase(Locale.ROOT) == "intl") {
-                    isINTL = false;
+                    noIntlDevice = false;
                 }
             }
-            if (isINTL) {
+            if (noIntlDevice) {
                 val sharedPreferences: SharedPreferences =
                     requireActivity().getSharedPreferences(
                         requireActivity().packageName + "_preferences",
                         Context.MODE_PRIVATE
                     )
                 // A missing deviceUID reads as "", which is treated as no device selected.
-                var serialNumber: String = sharedPreferences.getString("deviceUID", "").toString();
-                if (serialNumber == "") {
+                var deviceUid: String = sharedPreferences.getString("deviceUID", "").toString();
+                if (deviceUid == "") {
                     val builder = AlertDialog.Builder(requireActivity())
                     builder.setTitle("No Device Enabled")
                     builder.setMessage("Please rescan or select your device from the device list.")
@@ -218,9 +210,7 @@ class MainMenuFragment : Fragment() {
                     builder.setNegativeButton("OK",
                         DialogInterface.OnClickListener { dialog, id -> dialog.dismiss() })
 
-                    val alert11 = builder.create()
-
-                    alert11.show()
+                    builder.create().show()
                 } else {
                     if (deviceList.size == 1) {
                         var warrantyFragment: Fragment = MobileWarrantyFragment();
@@ -283,43 +273,39 @@ class MainMenuFragment : Fragment() {
                 builder.setNegativeButton("OK",
                     DialogInterface.OnClickListener { dialog, id -> dialog.dismiss() })
 
-                val alert11 = builder.create()
-
-                alert11.show()
+                builder.create().show()
             }
 
         } else if (it.tag as Int == 4) {
-            val mainFragment = requireActivity().supportFragmentManager
+            val fragmentManager = requireActivity().supportFragmentManager
             val bundle = Bundle()
             // An empty Payload is sent when nothing has arrived yet, so DeviceListFragment always
             // receives a "payload" argument.
             if (deviceData.size > 0) {
-                bundle.putSerializable("payload", deviceData.get(0) as Serializable)
+                bundle.putSerializable("payload", deviceData.get(0))
             } else {
                 bundle.putSerializable("payload", Payload())
             }
             if (deviceList.size > 0) {
-                bundle.putSerializable("devices", deviceList as ArrayList<*>)
+                bundle.putSerializable("devices", deviceList)
             }
-            // From here on deviceList names the new fragment, shadowing the property of the same
-            // name.
-            val deviceList = DeviceListFragment()
-            deviceList.arguments = bundle
-            mainFragment.beginTransaction()
+            val deviceListFragment = DeviceListFragment()
+            deviceListFragment.arguments = bundle
+            fragmentManager.beginTransaction()
                 .addToBackStack(null)
-                .replace(R.id.container, deviceList)
+                .replace(R.id.container, deviceListFragment)
                 .commit()
         } else if (it.tag as Int == 5) {
             if (deviceList.size > 0) {
                 if (deviceList.size == 1) {
-                    val mainFragment = requireActivity().supportFragmentManager
+                    val fragmentManager = requireActivity().supportFragmentManager
                     val dashboardFragment = DashboardFragment()
                     val bundle = Bundle()
                     bundle.putString("serial", deviceList.get(0).serialNumber)
                     bundle.putString("nickName", deviceList.get(0).nickname)
                     bundle.putBoolean("isAllDevices", false)
                     dashboardFragment.arguments = bundle
-                    mainFragment
+                    fragmentManager
                         .beginTransaction()
                         .addToBackStack(null)
                         .replace(R.id.container, dashboardFragment)
@@ -356,25 +342,25 @@ class MainMenuFragment : Fragment() {
                                 // The combined entry is recognised by its label text, not by its
                                 // index.
                                 if ("All Devices" == data) {
-                                    val mainFragment = requireActivity().supportFragmentManager
+                                    val fragmentManager = requireActivity().supportFragmentManager
                                     val dashboardFragment = DashboardFragment()
                                     val bundle = Bundle()
                                     bundle.putBoolean("isAllDevices", true)
                                     dashboardFragment.arguments = bundle
-                                    mainFragment
+                                    fragmentManager
                                         .beginTransaction()
                                         .addToBackStack(null)
                                         .replace(R.id.container, dashboardFragment)
                                         .commit();
                                 } else {
-                                    val mainFragment = requireActivity().supportFragmentManager
+                                    val fragmentManager = requireActivity().supportFragmentManager
                                     val dashboardFragment = DashboardFragment()
                                     val bundle = Bundle()
                                     bundle.putString("serial", serialsData.get(index));
                                     bundle.putString("nickName", nickNameData.get(index))
                                     bundle.putBoolean("isAllDevices", false)
                                     dashboardFragment.arguments = bundle
-                                    mainFragment
+                                    fragmentManager
                                         .beginTransaction()
                                         .addToBackStack(null)
                                         .replace(R.id.container, dashboardFragment)
@@ -395,9 +381,7 @@ class MainMenuFragment : Fragment() {
                 builder.setNegativeButton("OK",
                     DialogInterface.OnClickListener { dialog, id -> dialog.dismiss() })
 
-                val alert11 = builder.create()
-
-                alert11.show()
+                builder.create().show()
             }
 
         } else if (it.tag as Int == 6) {
@@ -442,15 +426,14 @@ class MainMenuFragment : Fragment() {
                     editor.putString("objId", "")
                     editor.putString("token", "")
                     editor.commit()
-                    var pool: CognitoUserPool? = null
-                    pool = CognitoUserPool(
+                    val pool = CognitoUserPool(
                         context,
                         "YOUR_USER_POOL_ID",
                         "YOUR_APP_CLIENT_ID",
                         "",
                         Regions.US_WEST_2
                     )
-                    val user = pool!!.currentUser
+                    val user = pool.currentUser
                     user.signOut()
                     val intent = Intent(requireActivity(), SplashActivity::class.java)
                     intent.putExtra("fromMain", false)
@@ -460,9 +443,7 @@ class MainMenuFragment : Fragment() {
             builder.setNegativeButton("Cancel",
                 DialogInterface.OnClickListener { dialog, id -> dialog.dismiss() })
 
-            val alert11 = builder.create()
-
-            alert11.show()
+            builder.create().show()
 
         } else if (it.tag as Int == 9) {
             requireActivity().supportFragmentManager
@@ -510,7 +491,7 @@ class MainMenuFragment : Fragment() {
     private val refreshDevicesTask = object : Runnable {
         override fun run() {
             getSubscriptionData()
-            mHandler.postDelayed(this, milliseconds.toLong())
+            mHandler.postDelayed(this, milliseconds)
 
         }
     }
@@ -520,7 +501,7 @@ class MainMenuFragment : Fragment() {
      * parsed with Gson into Payload.
      */
     val broadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             if (intent?.action == "subscriptionSuccess") {
                 isConnected = true;
                 // deviceData is cleared on every broadcast, even one that is then ignored. It
@@ -561,7 +542,6 @@ class MainMenuFragment : Fragment() {
                                     Context.MODE_PRIVATE
                                 )
                                 var hasWarranty = false;
-                                sharedPreferences.getInt("warrantyLength", -1);
                                 if (sharedPreferences.getInt("warrantyLength", 0) != 0)
                                     hasWarranty = true;
                                 progressText.visibility = View.GONE
@@ -633,22 +613,21 @@ class MainMenuFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        var intFilter: IntentFilter = IntentFilter("subscriptionSuccess");
+        var filter: IntentFilter = IntentFilter("subscriptionSuccess");
         // The three-argument overload with the receiver flags exists from API 33.
         // RECEIVER_NOT_EXPORTED accepts broadcasts only from this app; below 33 the app's own
         // signature permission, which the sender must hold, does the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             requireContext().registerReceiver(
-                broadcastReceiver, intFilter,
+                broadcastReceiver, filter,
                 Context.RECEIVER_NOT_EXPORTED
             );
         else
-            requireContext().registerReceiver(broadcastReceiver, intFilter, requireContext().packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            requireContext().registerReceiver(broadcastReceiver, filter, requireContext().packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         val sharedPreferences = requireActivity().getSharedPreferences(
             requireActivity().packageName + "_preferences",
             Context.MODE_PRIVATE
         )
-        sharedPreferences.getString("deviceHeader", "")
         // Must be read before the provisioning report below, which sends currentTopic.
         currentTopic = sharedPreferences.getString("topic", "").toString();
         if (fromProvisioning) {
@@ -661,7 +640,6 @@ class MainMenuFragment : Fragment() {
 
         // After provisioning, the spinner stays up for 10 s while the first payloads arrive.
         if (fromProvisioning) {
-            fromProvisioning = true;
             deviceData.clear();
             progressBar.visibility = View.VISIBLE
             progressText.visibility = View.VISIBLE
@@ -676,7 +654,6 @@ class MainMenuFragment : Fragment() {
         if (!fromProvisioning) {
             progressBar.visibility = View.GONE
             progressText.visibility = View.GONE
-            sharedPreferences.getInt("warrantyLength", -1);
             if (sharedPreferences.getInt("warrantyLength", 0) != 0)
                 hasWarranty = true;
             // deviceData lives in this instance only, so the online state is restored from the
@@ -705,9 +682,8 @@ class MainMenuFragment : Fragment() {
             }, 6000)
         }
 
-        var activity: MainActivity = requireActivity() as MainActivity;
-        activity.setTitle("Gemini EVO", false, true, false);
-        if (currentTopic!!.length > 0 && !isConnected) {
+        (requireActivity() as MainActivity).setTitle("Gemini EVO", false, true, false);
+        if (currentTopic.length > 0 && !isConnected) {
             fetchDeviceList();
         } else {
 
@@ -727,7 +703,6 @@ class MainMenuFragment : Fragment() {
             requireActivity().packageName + "_preferences",
             Context.MODE_PRIVATE
         )
-        sharedPreferences.getString("objId", "")
         val token: String = sharedPreferences.getString("token", "").toString();
 
         val api = UserAPI()
@@ -736,7 +711,7 @@ class MainMenuFragment : Fragment() {
                 if (success) {
                     if (devices!!.size > 0) {
 
-                        multipleDevices = true;
+                        hasDevices = true;
                         deviceList = devices
                         mHandler.post(Runnable {
                             // The stored topic selects the device. With no topic stored, the first
@@ -780,8 +755,7 @@ class MainMenuFragment : Fragment() {
                             }
                             Log.d("DEVICE ","UID: "+currentDevice.uID)
                             Log.d("DEVICE ","WARRANTY LENGTH "+currentDevice.warrantyLength)
-                            var activity: MainActivity = requireActivity() as MainActivity;
-                            activity.setTitle("Gemini EVO", false, true, false);
+                            (requireActivity() as MainActivity).setTitle("Gemini EVO", false, true, false);
                             // commit() must finish before getSubscriptionData, which reads "topic"
                             // back from the same preferences.
                             editor.commit()
@@ -838,8 +812,7 @@ class MainMenuFragment : Fragment() {
         )
         val token = sharedPreferences.getString("token", "")
         currentTopic = sharedPreferences.getString("topic", "").toString();
-        sharedPreferences.getString("deviceUID", "")
-        if (currentTopic!!.length > 0) {
+        if (currentTopic.length > 0) {
             Log.d("CALL ", "CONNECT")
             AWSManager.getInstance(requireContext()).connectToAWS(currentTopic, token)
         }
@@ -850,10 +823,8 @@ class MainMenuFragment : Fragment() {
             requireActivity().packageName + "_preferences",
             Context.MODE_PRIVATE
         )
-        sharedPreferences.getString("token", "")
         // This local shadows the currentTopic property, which is left untouched.
         var currentTopic: String? = sharedPreferences.getString("topic", "").toString();
-        sharedPreferences.getString("deviceUID", "")
 
         for (device in deviceList) {
             Log.d("DEVICE SERIAL ", "AND TOPIC: " + device.serialNumber + "  " + currentTopic)
