@@ -20,7 +20,7 @@ object AWSConstants {
     val CertificateSigningRequestOrganizationName = "Example Company"
     val CertificateSigningRequestOrganizationalUnitName = "Example Org Unit"
 
-    val ASWIoTDataManagerSTR = "MyIotDataManager"
+    val AWSIoTDataManagerSTR = "MyIotDataManager"
 
     /**
      * The only mutable member. Any code may overwrite it, so it holds the last status written and

@@ -7,9 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
-import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.dordemex.gemini.accountmanagement.ConnectionURLCallback;
 import com.dordemex.gemini.accountmanagement.UserAPI;
@@ -58,8 +56,6 @@ public class AWSManager {
         // For example deviceId "abc" gives "g2_abc_app".
         clientId = String.format("g2_%s_app",deviceId);
 
-        ClientConfiguration clientConfiguration = new ClientConfiguration();
-
         credentialsProvider = new CognitoCachingCredentialsProvider(
                 context.getApplicationContext(),
                 COGNITO_POOL_ID,
@@ -74,8 +70,6 @@ public class AWSManager {
 
         builder = new AlertDialog.Builder(context);
 
-        Region region = Region.getRegion(MY_REGION);
-
         // deviceId serves as the topic, so the MQTT client id matches clientId.
         getURLString(deviceId, idToken);
     }
@@ -84,18 +78,17 @@ public class AWSManager {
 
         new UserAPI().getURLForAWSConnection("2", forTopic, idToken, new ConnectionURLCallback() {
             @Override
-            public void onCallback(String status, boolean completion, String invoice) {
-                // When completion is false nothing is created, and client keeps its earlier value,
+            public void onCallback(String url, boolean success, String error) {
+                // When success is false nothing is created, and client keeps its earlier value,
                 // which is null before the first success.
-                if (completion) {
+                if (success) {
 
                     Handler handler = new Handler(Looper.getMainLooper());
 
                     handler.post(new Runnable() {
                         public void run() {
                             try {
-                                // status carries the broker URL returned by the server
-                                client = new MqttAndroidClient(context.getApplicationContext(), status, String.format("g2_%s_app",forTopic), new MemoryPersistence());
+                                client = new MqttAndroidClient(context.getApplicationContext(), url, String.format("g2_%s_app",forTopic), new MemoryPersistence());
 
                                 MqttConnectOptions options = new MqttConnectOptions();
                                 // With a clean session the broker keeps no subscriptions between
@@ -216,13 +209,13 @@ public class AWSManager {
         String message = String.format("@@@fw_update,%s)", key);
 
         // getBytes uses the platform default charset.
-        MqttMessage smsg = new MqttMessage(message.getBytes());
+        MqttMessage mqttMessage = new MqttMessage(message.getBytes());
         // QoS 1 asks the broker for at-least-once delivery, so the device may get the same update
         // command more than once.
-        smsg.setQos(1);
+        mqttMessage.setQos(1);
 
         try {
-            client.publish(topic, smsg);
+            client.publish(topic, mqttMessage);
         } catch (MqttException e) {
             Log.d("ERROR ","PUBLISHING " + e);
         }
